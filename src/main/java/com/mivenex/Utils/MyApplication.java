@@ -222,7 +222,6 @@ public class MyApplication extends MultiDexApplication implements BootstrapNotif
 	public void onTerminate() {
 		super.onTerminate();
 		BluetoothControl.unregisterReceiver(MyApplication.getInstance());
-		unregisterReceiver(BluetoothControl.mGattUpdateReceiver);
 		DbUtil.getInstance().clear();
 	}
 	@Override

@@ -1,0 +1,8 @@
+package com.mivenex.Utils;
+
+/** Callbacks handed to dialogs. */
+public class Callback {
+	public interface Alert {
+		void execute(int arg);
+	}
+}

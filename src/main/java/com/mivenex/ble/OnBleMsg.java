@@ -1,0 +1,5 @@
+package com.mivenex.ble;
+
+/** Told of firmware update progress. */
+public interface OnBleMsg {
+}
