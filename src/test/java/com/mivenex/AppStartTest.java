@@ -5,29 +5,24 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.mivenex.Activity.MainActivity;
-import com.mivenex.ViewCreator.IViewCreator;
-import com.mivenex.ViewCreator.ViewHelper;
+import com.mivenex.Utils.MyApplication;
+import com.mivenex.Utils.UtilsApp;
+import com.mivenex.ble.BluetoothLeService;
+
+import org.altbeacon.beacon.BeaconManager;
+
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-import static android.os.Looper.getMainLooper;
 
 /** The start: launches MainActivity as the launcher does and prints what the main window shows. */
 @RunWith(RobolectricTestRunner.class)
-public class AppStart {
-	/** Starts the app; helpers for the other tests. */
-	public static MainActivity start() {
-		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
-		shadowOf(getMainLooper()).idle();
-		return c.get();
-	}
-
+public class AppStartTest {
 	static void print(View v, String indent, StringBuilder out) {
 		out.append(indent).append(v.getClass().getSimpleName());
 		if (v.getTag() != null) out.append(" tag=").append(v.getTag());
@@ -39,10 +34,16 @@ public class AppStart {
 
 	@Test
 	public void showsTheMainWindow() {
-		MainActivity act = start();
+		MainActivity act = Fixture.start();
 		StringBuilder out = new StringBuilder();
 		print(act.getWindow().getDecorView().findViewById(android.R.id.content), "", out);
 		System.out.println(out);
 		assertTrue(out.toString().contains("text=\"V1.0.0\""));
+		assertTrue(out.toString().contains("tag=images/btn_nfc.png visible"));
+		assertEquals("127.0.0.1", UtilsApp.gsAppCfg().get("application.server.ip"));
+		assertNotNull(BluetoothLeService._me);
+		BeaconManager beacons = BeaconManager.getInstanceForApplication(act);
+		assertTrue(beacons.isBound(MyApplication.getInstance()));
+		assertEquals(1, beacons.getMonitoredRegions().size());
 	}
 }
