@@ -45,6 +45,21 @@ public class Fixture {
 		shadowOf(getMainLooper()).idle();
 	}
 
+	/** Runs the UI thread until done holds, for at most 5 s. */
+	public static boolean await(java.util.function.BooleanSupplier done) {
+		long end = System.currentTimeMillis() + 5000;
+		while (System.currentTimeMillis() < end) {
+			idle();
+			if (done.getAsBoolean()) return true;
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				return false;
+			}
+		}
+		return false;
+	}
+
 	/** Views of class c below v, in order. */
 	public static <T extends View> List<T> find(View v, Class<T> c) {
 		List<T> out = new ArrayList<>();
