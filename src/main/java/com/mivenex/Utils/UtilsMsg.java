@@ -9,8 +9,12 @@ public class UtilsMsg {
 		if (req != null) response(req._slot, mode, code);
 	}
 
-	/** The slot gets -1 and a reply holding the code; mode is the request's display mode. */
+	/**
+	 * The slot gets -1 and a reply holding the code; with a display mode above 0 the user also sees
+	 * the code's text (lang.err.&lt;code&gt;).
+	 */
 	public static void response(int slot, int mode, String code) {
+		if (mode > 0) UtilsTips.showTips(Lang.get("lang.err." + code));
 		TreeNode rsp = new TreeNode();
 		UtilsField.setRetCode(rsp, code);
 		CmdHelper.sendMessage(slot, -1, rsp);

@@ -48,8 +48,11 @@ public class BLESend {
 		cmd().onRecvice(frame);
 	}
 
+	/** The link is ready (characteristics bound): validates, first telling the module it is connected. */
 	public static void sendValid() {
-		cmd().sendValid();
+		IBleCmd c = cmd();
+		if (c.isConnect()) c.sendValid();
+		else c.setConnect(true);
 	}
 
 	public static void setConnect(boolean connect) {

@@ -346,7 +346,7 @@ public class BleOFNT1 extends IBleCmd {
             TreeNode dev = UtilsField.curdev();
             if (dev != null) {
                 dev.set("ori_paswd", _oripaswd);
-                dev.set("paswd", UtilsBt.getPaswd(_setpaswd));
+                dev.set("paswd", _setpaswd);
                 UtilsField.saveDevs();
             }
 			_cmdlock.unlock();

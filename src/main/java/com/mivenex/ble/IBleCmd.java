@@ -36,6 +36,8 @@ public abstract class IBleCmd {
 
 	public abstract boolean isValid();
 
+	public abstract boolean isConnect();
+
 	public abstract String getValid();
 
 	public abstract String getCmd(String trcd, TreeNode keys);
