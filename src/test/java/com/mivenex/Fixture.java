@@ -32,6 +32,7 @@ public class Fixture {
 	public static MainActivity start() {
 		MainActivity act = Robolectric.buildActivity(MainActivity.class).setup().get();
 		idle();
+		shadowOf(act).clearNextStartedActivities();
 		return act;
 	}
 

@@ -4,10 +4,14 @@ import android.os.Bundle;
 
 import com.mivenex.Controller.ConfigActivity;
 import com.mivenex.Controller.ControllerHelper;
+import com.mivenex.Utils.MyApplication;
 import com.mivenex.Utils.Utils;
 import com.mivenex.Utils.UtilsApp;
 
-/** The launcher: loads windows and language, asks the start-up permissions, shows the main window. */
+/**
+ * The launcher: loads windows and language, asks the start-up and Bluetooth permissions, shows the
+ * main window and the foreground scanning notification when the config asks for it.
+ */
 public class MainActivity extends ConfigActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -15,6 +19,8 @@ public class MainActivity extends ConfigActivity {
 		_mainAct = this;
 		UtilsApp.load();
 		Utils.checkPermission();
+		Utils.canBle(false);
 		ControllerHelper.showMain();
+		MyApplication.startBleBgForce();
 	}
 }

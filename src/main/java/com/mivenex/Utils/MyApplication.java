@@ -392,7 +392,9 @@ public class MyApplication extends MultiDexApplication implements BootstrapNotif
 		if(UtilsField.bleForeground() && UtilsField.btpke()){
 			setForcegroundService();
 		}else {
+			beaconManager.unbind(mInstance);
 			beaconManager.disableForegroundServiceScanning();
+			beaconManager.bind(mInstance);
 		}
 	}
 	public static void startForcegroundService(){
@@ -417,14 +419,19 @@ public class MyApplication extends MultiDexApplication implements BootstrapNotif
 				notificationManager.createNotificationChannel(notificationChannel);
 				builder.setChannelId(channelId);
 				Intent intent = new Intent(MyApplication.getInstance(), ConfigActivity._mainAct.getMainClass());
-				builder.setContentIntent(PendingIntent.getActivity(MyApplication.getInstance(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+				builder.setContentIntent(PendingIntent.getActivity(MyApplication.getInstance(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+				// The library takes the notification only while no consumer is bound.
+				beaconManager.unbind(mInstance);
 				beaconManager.enableForegroundServiceScanning(builder.build(), 6366038);
+				beaconManager.bind(mInstance);
 			} else {
 				Notification.Builder builder = new Notification.Builder(MyApplication.getInstance());
 				builder.setSmallIcon(ConfigActivity._mainAct.getIcon());
 				Intent intent = new Intent(MyApplication.getInstance(), ConfigActivity._mainAct.getMainClass());
-				builder.setContentIntent(PendingIntent.getActivity(MyApplication.getInstance(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+				builder.setContentIntent(PendingIntent.getActivity(MyApplication.getInstance(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+				beaconManager.unbind(mInstance);
 				beaconManager.enableForegroundServiceScanning(builder.build(), 6366038);
+				beaconManager.bind(mInstance);
 			}
 		}catch(NullPointerException ex){
 			ex.printStackTrace();

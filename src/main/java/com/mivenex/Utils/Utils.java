@@ -179,14 +179,14 @@ public class Utils {
 		tmperm = tmp;
 		if (Build.VERSION.SDK_INT >= 21) {
 			Context ctx = MyApplication.getInstance();
-			// The checkSelfPermission result -1 is PERMISSION_DENIED; this branch runs only when
-			// none of the three permissions is denied.
+			// The checkSelfPermission result -1 is PERMISSION_DENIED; this branch runs when any of
+			// the three permissions is denied.
 			if (ContextCompat.checkSelfPermission(ctx,
-					Manifest.permission.WRITE_EXTERNAL_STORAGE) != -1 &&
+					Manifest.permission.WRITE_EXTERNAL_STORAGE) == -1 ||
 				ContextCompat.checkSelfPermission(ctx,
-					Manifest.permission.BLUETOOTH_ADMIN) != -1 &&
+					Manifest.permission.BLUETOOTH_ADMIN) == -1 ||
 				ContextCompat.checkSelfPermission(ctx,
-					Manifest.permission.ACCESS_COARSE_LOCATION) != -1) {
+					Manifest.permission.ACCESS_COARSE_LOCATION) == -1) {
 				ActivityCompat.requestPermissions(ConfigActivity.topActivity(), PERMISSIONS_CONTACT_WRITE, REQUEST_CONTACTS); 
 				return false;
 			}
@@ -325,7 +325,7 @@ public class Utils {
 	//启动时检查并提示用户授权
 	public static void checkPermission() {
     	// requestWrite runs only when canWrite reports the permission is missing.
-    	if (!Utils.canWrite()) {
+    	if (Utils.canWrite()) {
         	boolean b = Utils.requestWrite();
         	if (!b) {return;}
         }
