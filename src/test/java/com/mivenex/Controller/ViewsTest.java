@@ -90,6 +90,18 @@ public class ViewsTest {
 	}
 
 	@Test
+	public void imageUrlIsDownloadedOffTheUiThread() throws Exception {
+		java.io.File f = java.io.File.createTempFile("key", ".png");
+		java.nio.file.Files.copy(com.mivenex.Utils.MyApplication.getInstance().getAssets().open("images/key_on.png"), f.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+		cfg("b1.image").erase("default");
+		cfg("b1").set("image.url", f.toURI().toString());
+		Fixture.start();
+		android.widget.ImageView v = (android.widget.ImageView) creator("b1").getView();
+		assertEquals(null, v.getTag());
+		assertTrue(Fixture.await(() -> v.getDrawable() != null));
+	}
+
+	@Test
 	public void imageFlashesAndComesBack() {
 		Fixture.start();
 		View lock = creator("lock").getView();
