@@ -90,6 +90,13 @@ public class ActionsTest {
 		Fixture.idle();
 		assertFalse(d.isShowing());
 		assertEquals("", UtilsApp.gsSwap().get("air.temp"));
+		tap("images/btn_input.png");
+		d = ShadowDialog.getLatestDialog();
+		((EditText) d.findViewById(R.id.editText)).setText("26");
+		d.findViewById(R.id.cancel).performClick();
+		Fixture.idle();
+		assertFalse(d.isShowing());
+		assertEquals("", UtilsApp.gsSwap().get("air.temp"));
 	}
 
 	@Test
@@ -112,6 +119,10 @@ public class ActionsTest {
 		assertFalse(dev.get("sw_sdt").isEmpty());
 		tap("images/btn_light.png");
 		assertEquals("0", dev.get("light"));
+		dev.set("air.temp", "20");
+		UtilsApp.gsAppCfg().set("actions.main.light.s1.trigger_id", "actions.main.tempup");
+		tap("images/btn_light.png");
+		assertEquals("20.5", dev.get("air.temp"));
 	}
 
 	@Test
@@ -190,7 +201,10 @@ public class ActionsTest {
 		act = Fixture.start();
 		UtilsApp.gsTrans().set("auth.term_id", "T2");
 		UtilsApp.gsTrans().set("auth.paswd", "000000");
-		tap("images/btn_auth.png");
+		tap("images/btn_nfc.png");
+		com.mivenex.Cmd.CmdHelper.callAction("actions.main.auth", 0, "auth");
+		Fixture.idle();
+		assertEquals("main", ControllerHelper.top().getName());
 		TreeNode a = UtilsField.auths().node("T1");
 		assertEquals(1, a.size());
 		TreeNode rec = a.node(a.enumerator(-1).get(0));

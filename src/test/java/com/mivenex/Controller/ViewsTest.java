@@ -155,6 +155,11 @@ public class ViewsTest {
 		creator("airmode").setField(out);
 		assertEquals("1", out.get("air.mode"));
 		assertEquals("1", dev.get("air.mode"));
+		dev.set("air.temp", "20");
+		cfg("airmode").set("action", "actions.main.tempup");
+		btns.get(0).performClick();
+		Fixture.idle();
+		assertEquals("20.5", dev.get("air.temp"));
 	}
 
 	@Test

@@ -1,10 +1,13 @@
-package com.mivenex;
+package com.mivenex.Controller;
 
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.mivenex.Activity.MainActivity;
+import com.mivenex.Fixture;
+import com.mivenex.ViewCreator.IViewCreator;
+import com.mivenex.ViewCreator.ViewHelper;
 import com.mivenex.Utils.MyApplication;
 import com.mivenex.Utils.UtilsApp;
 import com.mivenex.ble.BluetoothLeService;
@@ -20,7 +23,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** The start: launches MainActivity as the launcher does and prints what the main window shows. */
+/**
+ * The start: launches MainActivity as the launcher does and prints what the main window shows:
+ * each config view's id and creator, then the views on screen (class, image or text, visibility).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 	static void print(View v, String indent, StringBuilder out) {
@@ -36,7 +42,11 @@ public class AppStartTest {
 	public void showsTheMainWindow() {
 		MainActivity act = Fixture.start();
 		StringBuilder out = new StringBuilder();
-		print(act.getWindow().getDecorView().findViewById(android.R.id.content), "", out);
+		for (String id : UtilsApp.gsAppCfg().node("windows.main.views").enumerator(-1)) {
+			IViewCreator c = ViewHelper.getCreator(ControllerHelper.top()._vid, id);
+			out.append("view ").append(id).append(": ").append(c.getClass().getSimpleName()).append('\n');
+		}
+		print(ControllerHelper.top()._layout, "", out);
 		System.out.println(out);
 		assertTrue(out.toString().contains("text=\"V1.0.0\""));
 		assertTrue(out.toString().contains("tag=images/btn_nfc.png visible"));
