@@ -74,9 +74,8 @@ public class ConfigController {
 		if (!c.isEmpty()) _layout.setBackgroundColor(DensityUtil.getRgb(c));
 	}
 
-	/** With back on, a tap on the view closes the window. */
+	/** Windows here have no swipe-back gesture, so there is nothing to switch on or off for v. */
 	protected void setTouchBack(View v, boolean back) {
-		if (back && v != null) v.setOnClickListener(x -> ControllerHelper.popControler(true));
 	}
 
 	public void onResize() {
