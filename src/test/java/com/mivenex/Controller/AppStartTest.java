@@ -8,6 +8,7 @@ import com.mivenex.Activity.MainActivity;
 import com.mivenex.Fixture;
 import com.mivenex.ViewCreator.IViewCreator;
 import com.mivenex.ViewCreator.ViewHelper;
+import com.mivenex.Utils.DbUtil;
 import com.mivenex.Utils.MyApplication;
 import com.mivenex.Utils.UtilsApp;
 import com.mivenex.ble.BluetoothLeService;
@@ -39,7 +40,7 @@ public class AppStartTest {
 	}
 
 	@Test
-	public void showsTheMainWindow() {
+	public void showsTheMainWindow() throws Exception {
 		MainActivity act = Fixture.start();
 		StringBuilder out = new StringBuilder();
 		for (String id : UtilsApp.gsAppCfg().node("windows.main.views").enumerator(-1)) {
@@ -55,5 +56,9 @@ public class AppStartTest {
 		BeaconManager beacons = BeaconManager.getInstanceForApplication(act);
 		assertTrue(beacons.isBound(MyApplication.getInstance()));
 		assertEquals(1, beacons.getMonitoredRegions().size());
+		assertTrue(DbUtil.getDatabase().getReadableDatabase().isOpen());
+		java.lang.reflect.Field loop = MyApplication.class.getDeclaredField("mCheckThread");
+		loop.setAccessible(true);
+		assertTrue(((Thread) loop.get(MyApplication.getInstance())).isAlive());
 	}
 }
