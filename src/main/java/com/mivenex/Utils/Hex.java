@@ -29,4 +29,11 @@ public class Hex {
 	public static char[] hex2char(String hex) {
 		return decodeHex(hex.toCharArray());
 	}
+
+	public static byte[] hex2bytes(String hex) {
+		char[] c = hex2char(hex);
+		byte[] b = new byte[c.length];
+		for (int i = 0; i < c.length; i++) b[i] = (byte) c[i];
+		return b;
+	}
 }

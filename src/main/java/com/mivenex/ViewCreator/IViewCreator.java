@@ -37,15 +37,23 @@ public abstract class IViewCreator {
 	}
 
 	protected void initSize() {
-		String[] r = (_node.get("rect") + ",0,0,0,0").split(",");
+		String[] r = (_node.get("rect") + ",,,").split(",", -1);
 		float sx = _parent._vw > 0 ? _parent._iw / _parent._vw : 1;
 		float sy = _parent._vh > 0 ? _parent._ih / _parent._vh : sx;
-		w = Float.parseFloat("0" + r[2].trim());
-		h = Float.parseFloat("0" + r[3].trim());
-		il = Float.parseFloat("0" + r[0].trim()) * sx;
-		it = Float.parseFloat("0" + r[1].trim()) * sy;
+		w = num(r[2]);
+		h = num(r[3]);
+		il = num(r[0]) * sx;
+		it = num(r[1]) * sy;
 		iw = w * sx;
 		ih = h * sy;
+	}
+
+	private static float num(String s) {
+		try {
+			return Float.parseFloat(s.trim());
+		} catch (NumberFormatException e) {
+			return 0;
+		}
 	}
 
 	public View getView() {

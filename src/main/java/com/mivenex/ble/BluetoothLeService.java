@@ -127,7 +127,7 @@ public class BluetoothLeService {
 	}
 
 	public boolean writeCharacteristic(BluetoothGattCharacteristic ch, String hex, int wt) {
-		return writeCharacteristic(ch, bytes(hex));
+		return writeCharacteristic(ch, Hex.hex2bytes(hex));
 	}
 
 	public boolean writeCharacteristic(BluetoothGattCharacteristic ch, byte[] value) {
@@ -138,13 +138,6 @@ public class BluetoothLeService {
 
 	public boolean writeCtrl(BluetoothGattCharacteristic ch, String hex, int wt) {
 		return writeCharacteristic(ch, hex, wt);
-	}
-
-	static byte[] bytes(String hex) {
-		char[] c = Hex.hex2char(hex);
-		byte[] b = new byte[c.length];
-		for (int i = 0; i < c.length; i++) b[i] = (byte) c[i];
-		return b;
 	}
 
 	public void readCharacteristic(BluetoothGattCharacteristic ch) {

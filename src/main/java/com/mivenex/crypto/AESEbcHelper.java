@@ -11,18 +11,11 @@ public class AESEbcHelper {
 	static String run(int mode, String hex) {
 		try {
 			Cipher c = Cipher.getInstance("AES/ECB/NoPadding");
-			c.init(mode, new SecretKeySpec(bytes(SpUtil.getInstance().getBtKey()), "AES"));
-			return Hex.bytesToHexString(c.doFinal(bytes(hex)));
+			c.init(mode, new SecretKeySpec(Hex.hex2bytes(SpUtil.getInstance().getBtKey()), "AES"));
+			return Hex.bytesToHexString(c.doFinal(Hex.hex2bytes(hex)));
 		} catch (Exception e) {
 			throw new IllegalArgumentException(e);
 		}
-	}
-
-	static byte[] bytes(String hex) {
-		char[] c = Hex.hex2char(hex);
-		byte[] b = new byte[c.length];
-		for (int i = 0; i < c.length; i++) b[i] = (byte) c[i];
-		return b;
 	}
 
 	public static String encrypt(String hex) {
