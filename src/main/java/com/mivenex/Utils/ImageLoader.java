@@ -1,6 +1,7 @@
 package com.mivenex.Utils;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -9,10 +10,13 @@ import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Images from the assets: skins/&lt;skin&gt;/&lt;name&gt; first, then &lt;name&gt;; null when neither exists. */
+/**
+ * Images from the assets: skins/&lt;skin&gt;/&lt;name&gt; first, then &lt;name&gt;; null when neither exists.
+ * Bitmaps are kept; each caller gets its own drawable.
+ */
 public class ImageLoader {
 	static String _skin = "";
-	static final Map<String, Drawable> _cache = new HashMap<>();
+	static final Map<String, Bitmap> _cache = new HashMap<>();
 
 	public static void setSkin(String id) {
 		_skin = id == null ? "" : id;
@@ -25,17 +29,16 @@ public class ImageLoader {
 
 	public static synchronized Drawable getDrawable(Context ctx, String name) {
 		if (name == null || name.isEmpty()) return null;
-		Drawable d = _cache.get(name);
-		if (d != null) return d;
+		Bitmap b = _cache.get(name);
 		for (String path : new String[]{"skins/" + _skin + "/" + name, name}) {
+			if (b != null) break;
 			try (InputStream in = ctx.getAssets().open(path)) {
-				d = new BitmapDrawable(ctx.getResources(), BitmapFactory.decodeStream(in));
-				_cache.put(name, d);
-				return d;
+				b = BitmapFactory.decodeStream(in);
+				_cache.put(name, b);
 			} catch (Exception e) {
 				// not in this place
 			}
 		}
-		return null;
+		return b == null ? null : new BitmapDrawable(ctx.getResources(), b);
 	}
 }
