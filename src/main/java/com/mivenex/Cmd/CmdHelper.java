@@ -95,14 +95,17 @@ public class CmdHelper {
 
 	/** Ends the step of this slot; 0 runs the chain's next step. */
 	public static void sendMessage(final int slot, final int code, final TreeNode data) {
-		_ui.post(() -> {
-			Chain c;
-			synchronized (_slots) {
-				c = _slots.remove(slot);
+		_ui.post(new Runnable() {
+			@Override
+			public void run() {
+				Chain c;
+				synchronized (_slots) {
+					c = _slots.remove(slot);
+				}
+				if (c == null) return;
+				if (c.act != null) c.act.finish(c.data, data);
+				if (code == 0) next(c);
 			}
-			if (c == null) return;
-			if (c.act != null) c.act.finish(c.data, data);
-			if (code == 0) next(c);
 		});
 	}
 

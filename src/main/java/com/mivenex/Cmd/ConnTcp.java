@@ -21,7 +21,12 @@ public class ConnTcp {
 	public static synchronized void putRequest(CmdRequest req) {
 		_queue.add(req);
 		if (_thread == null) {
-			_thread = new Thread(ConnTcp::serve, "ConnTcp");
+			_thread = new Thread(new Runnable() {
+				@Override
+				public void run() {
+					serve();
+				}
+			}, "ConnTcp");
 			_thread.setDaemon(true);
 			_thread.start();
 		}

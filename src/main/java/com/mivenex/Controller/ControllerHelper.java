@@ -29,7 +29,12 @@ public class ControllerHelper {
 	static ConfigActivity _act;
 
 	static {
-		_creators.put("nfcble", NFCBLEController::new);
+		_creators.put("nfcble", new CfgCreator() {
+			@Override
+			public ConfigController create(Context ctx) {
+				return new NFCBLEController(ctx);
+			}
+		});
 		MyApplication.getInstance().initController(_creators);
 	}
 

@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Color;
 import android.view.Gravity;
+import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -57,9 +58,12 @@ public class ActionSheetDialog {
 		tv.setTextColor(color.color);
 		tv.setGravity(Gravity.CENTER);
 		tv.setPadding(0, 30, 0, 30);
-		tv.setOnClickListener(v -> {
-			l.onClick(which);
-			_dialog.dismiss();
+		tv.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				l.onClick(which);
+				_dialog.dismiss();
+			}
 		});
 		_items.addView(tv);
 		return this;

@@ -114,7 +114,12 @@ public class ViewHelper {
 	/** Refreshes the views of vid (all views for 0) on the UI thread; null data is the current device's. */
 	public static void updateField(final int vid, final TreeNode data) {
 		if (Looper.myLooper() != Looper.getMainLooper()) {
-			_ui.post(() -> updateField(vid, data));
+			_ui.post(new Runnable() {
+				@Override
+				public void run() {
+					updateField(vid, data);
+				}
+			});
 			return;
 		}
 		TreeNode d = data;

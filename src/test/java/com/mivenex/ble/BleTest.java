@@ -150,7 +150,6 @@ public class BleTest {
 		connect("NT1", UtilsBt.getPaswd("123456"));
 		key.answer = false;
 		tap("images/unlock.png");
-		assertTrue(Fixture.await(() -> false) || true);
 		Thread.sleep(4000);
 		assertTrue(Fixture.await(() -> "The command timed out".equals(ShadowToast.getTextOfLatestToast())));
 	}
