@@ -304,6 +304,7 @@ public class NFCBLEController extends ConfigController {
 				holder.layout._vw = vcfg.getInt("width");
 				holder.layout._vh = vcfg.getInt("height");			
 				holder.vid = ViewHelper.create(_widget, vcfg, holder.layout, rect);	 
+				ViewHelper.setOwner(holder.vid, _vid);
 				convertView.setTag(holder);
 				String file = _cfg.get("background.image");
 				if (file.equalsIgnoreCase("transparent")) {

@@ -13,6 +13,7 @@ import com.mivenex.Utils.UtilsField;
 import com.mivenex.View.MyRelativeLayout;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -25,6 +26,8 @@ import java.util.TreeMap;
 public class ViewHelper {
 	static final Map<String, Class> _creators = new TreeMap<>();
 	static final Map<Integer, List<IViewCreator>> _views = new TreeMap<>();
+	/** A list cell's vid and the vid of the window that owns it. */
+	static final Map<Integer, Integer> _cells = new TreeMap<>();
 	static final Handler _ui = new Handler(Looper.getMainLooper());
 	static int _vid = 0;
 
@@ -60,8 +63,22 @@ public class ViewHelper {
 		return l;
 	}
 
+	/** Releases vid and the list cells that it owns. */
 	public static synchronized void release(int vid) {
 		_views.remove(vid);
+		_cells.remove(vid);
+		for (Iterator<Map.Entry<Integer, Integer>> it = _cells.entrySet().iterator(); it.hasNext(); ) {
+			Map.Entry<Integer, Integer> e = it.next();
+			if (e.getValue() == vid) {
+				_views.remove(e.getKey());
+				it.remove();
+			}
+		}
+	}
+
+	/** Makes vid a list cell of the window owner: refreshed only with its own row, released with the window. */
+	public static synchronized void setOwner(int vid, int owner) {
+		_cells.put(vid, owner);
 	}
 
 	public static IViewCreator newViewCreator(String type, TreeNode widget) {
@@ -111,7 +128,7 @@ public class ViewHelper {
 		}
 	}
 
-	/** Refreshes the views of vid (all views for 0) on the UI thread; null data is the current device's. */
+	/** Refreshes the views of vid (all views but list cells for 0) on the UI thread; null data is the current device's. */
 	public static void updateField(final int vid, final TreeNode data) {
 		if (Looper.myLooper() != Looper.getMainLooper()) {
 			_ui.post(new Runnable() {
@@ -127,7 +144,7 @@ public class ViewHelper {
 		List<IViewCreator> all = new ArrayList<>();
 		synchronized (ViewHelper.class) {
 			for (Map.Entry<Integer, List<IViewCreator>> e : _views.entrySet())
-				if (vid <= 0 || e.getKey() == vid) all.addAll(e.getValue());
+				if (vid <= 0 ? !_cells.containsKey(e.getKey()) : e.getKey() == vid) all.addAll(e.getValue());
 		}
 		for (IViewCreator c : all) c.updateField(d);
 	}

@@ -11,6 +11,7 @@ import com.mivenex.Utils.DbUtil;
 import com.mivenex.Utils.Server;
 import com.mivenex.Utils.TreeNode;
 import com.mivenex.Utils.UtilsApp;
+import com.mivenex.ViewCreator.ViewHelper;
 import com.mivenex.core.R;
 import com.mivenex.stub.CarServer;
 
@@ -181,5 +182,21 @@ public class ServerTest {
 		Fixture.find(list.getChildAt(1), android.view.View.class).stream().filter(v -> "images/btn_del.png".equals(v.getTag())).findFirst().get().performClick();
 		assertTrue(Fixture.await(() -> list.getAdapter().getCount() == 2));
 		assertFalse(dev.has("nfcs.1"));
+	}
+
+	@Test
+	public void nfcRowsKeepTheirStatusThroughTheRefreshAndGoWithTheWindow() throws Exception {
+		server.answer(new JSONObject().put("sys_head", new JSONObject().put("code", "303161").put("tid", "T1"))
+				.put("body", new JSONObject().put("nfc_name", "Card A")));
+		tap("images/btn_nfc.png");
+		ListView list = Fixture.find(ControllerHelper.top()._layout, ListView.class).get(0);
+		assertTrue(Fixture.await(() -> list.getAdapter().getCount() == 1));
+		shadowOf(list).populateItems();
+		ViewHelper.updateField(0, null);
+		Fixture.idle();
+		Fixture.image(list.getChildAt(0), "images/key_on.png");
+		int cell = ((NFCBLEController.ViewHolder) list.getChildAt(0).getTag()).vid;
+		tap("images/btn_close.png");
+		assertTrue(ViewHelper.getViewList(cell).isEmpty());
 	}
 }
