@@ -21,7 +21,10 @@ public class UtilsBt {
 	}
 
 	public static void setPaswd(String paswd) {
-		UtilsVar.setString("btpaswd." + UtilsField.tid(), paswd);
+		TreeNode dev = UtilsField.curdev();
+		if (dev == null) return;
+		dev.set("paswd", paswd);
+		UtilsField.saveDevs();
 	}
 
 	public static String getBTMac() {

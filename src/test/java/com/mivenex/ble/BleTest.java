@@ -177,6 +177,24 @@ public class BleTest {
 	}
 
 	@Test
+	public void nt1PasswordRefusedThreeTimesIsClearedSoTheNextConnectionAsks() {
+		connect("NT1", UtilsBt.getPaswd("654321"));
+		for (int i = 0; i < 3; i++) {
+			assertFalse(BLESend.cmd().isValid());
+			tearDown();
+			if (i == 2) UtilsField.config().set("ssk", "s1");
+			BluetoothControl.connect();
+			key = new KeyModule(gatt(), "NT1", MASK, UtilsBt.getPaswd("654321"));
+			key.connect(MAC);
+			Fixture.idle();
+		}
+		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(ask.isShowing());
+		assertEquals(1, Fixture.find(ask.getWindow().getDecorView(), EditText.class).size());
+		for (String f : key.frames) assertFalse(f, f.substring(4, 6).equals("33"));
+	}
+
+	@Test
 	public void cf1ValidatesAndAcksCommandsAndSettings() {
 		dev.set("dtype", "OFCF1");
 		dev.set("ori_paswd", "123456");
