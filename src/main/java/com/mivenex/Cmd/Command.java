@@ -44,6 +44,8 @@ public class Command {
 		}
 		req._ip = Server.getIp();
 		req._domain = Server.getDomain();
+		req._domain2 = Server.getDomain2();
+		req._domain3 = Server.getDomain3();
 		req._port = Server.getPortCmd();
 		req._req = CmdBuilder.getTcp(trcd, data);
 		req._h = new Handler(Looper.getMainLooper()) {

@@ -3,6 +3,7 @@ package com.mivenex.Cmd;
 import android.os.Message;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -41,9 +42,7 @@ public class ConnTcp {
 				return;
 			}
 			int ok = -1;
-			String host = req._ip.isEmpty() ? req._domain : req._ip;
-			try (Socket s = new Socket()) {
-				s.connect(new InetSocketAddress(host, req._port), (int) req._timeout);
+			try (Socket s = open(req)) {
 				s.setSoTimeout((int) req._timeout);
 				OutputStream out = s.getOutputStream();
 				out.write((req._req + "\n").getBytes("UTF-8"));
@@ -58,5 +57,22 @@ public class ConnTcp {
 			}
 			if (req._h != null) req._h.sendMessage(Message.obtain(req._h, 0, ok, 0, req));
 		}
+	}
+
+	/** Connects to the request's host or, when it cannot be reached, to the next of _domain2, _domain3 that is set. */
+	static Socket open(CmdRequest req) throws IOException {
+		IOException failed = null;
+		for (String host : new String[]{req._ip.isEmpty() ? req._domain : req._ip, req._domain2, req._domain3}) {
+			if (failed != null && host.isEmpty()) continue;
+			Socket s = new Socket();
+			try {
+				s.connect(new InetSocketAddress(host, req._port), (int) req._timeout);
+				return s;
+			} catch (IOException e) {
+				s.close();
+				failed = e;
+			}
+		}
+		throw failed;
 	}
 }

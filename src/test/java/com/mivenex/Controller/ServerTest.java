@@ -98,6 +98,15 @@ public class ServerTest {
 	}
 
 	@Test
+	public void commandGoesToTheNextHostWhenTheFirstCannotBeReached() throws Exception {
+		UtilsApp.gsAppCfg().set("application.server.ip", "carkey-server.invalid");
+		UtilsApp.gsAppCfg().set("application.server.domain2", "127.0.0.1");
+		point(server.port());
+		tap("images/unlock.png");
+		assertTrue(Fixture.await(() -> dev.get("cmd_ok").equals("1")));
+	}
+
+	@Test
 	public void refusedUnreachableMalformedAndSilentRepliesEndTheChain() throws Exception {
 		UtilsApp.gsAppCfg().set("actions.main.start.s1.code", "309999");
 		tap("images/unlock.png");
