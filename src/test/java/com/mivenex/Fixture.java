@@ -36,6 +36,13 @@ public class Fixture {
 		return act;
 	}
 
+	/** The action steps still waiting for their answer. */
+	public static java.util.Map<?, ?> slots() throws ReflectiveOperationException {
+		java.lang.reflect.Field f = com.mivenex.Cmd.CmdHelper.class.getDeclaredField("_slots");
+		f.setAccessible(true);
+		return (java.util.Map<?, ?>) f.get(null);
+	}
+
 	/** Makes tid the current device. */
 	public static TreeNode device(String tid) {
 		UtilsField.config().set("tid", tid);

@@ -14,7 +14,6 @@ import com.mivenex.Utils.UtilsField;
 import com.mivenex.ViewCreator.IViewCreator;
 
 import java.util.Locale;
-import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
 /**
@@ -34,7 +33,7 @@ public class ActionBleSync implements IAction, IAction.Delegate, ICommand
     static TreeNode _lcmd = new TreeNode();
     static int _spos = 0;
 
-    private static Lock _lock = new ReentrantLock();
+    private static ReentrantLock _lock = new ReentrantLock();
     static long _t = 0;
     static String[] _cmds;
     static int _retry;
@@ -88,13 +87,13 @@ public class ActionBleSync implements IAction, IAction.Delegate, ICommand
         if(_lcmd.get("sdt").isEmpty()){
             return;
         }
-        // At step 1 a reply whose code differs from the command's is dropped, apart from the
-        // special 303110 and 303115 codes.
+        // At step 1 a reply whose code differs from the command's is dropped, apart from 303110
+        // for a 303112 or 303113 command and 303115 for a 303117 or 303118 command.
         if(_step == 1 && _lcmd.get("trcd").equals(trcd) == false
                 &&
-                (!trcd.equals("303110") || _lcmd.get("trcd").equals("303112") && _lcmd.get("trcd").equals("303113"))
+                (!trcd.equals("303110") || !_lcmd.get("trcd").equals("303112") && !_lcmd.get("trcd").equals("303113"))
                 &&
-                (!trcd.equals("303115") || _lcmd.get("trcd").equals("303117") && _lcmd.get("trcd").equals("303118"))
+                (!trcd.equals("303115") || !_lcmd.get("trcd").equals("303117") && !_lcmd.get("trcd").equals("303118"))
         ) {
             return;
         }
@@ -124,9 +123,9 @@ public class ActionBleSync implements IAction, IAction.Delegate, ICommand
         }
         if(_step == 1 && _lcmd.get("trcd").equals(msg) == false
                 &&
-                (!msg.equals("303110") || _lcmd.get("trcd").equals("303112") && _lcmd.get("trcd").equals("303113"))
+                (!msg.equals("303110") || !_lcmd.get("trcd").equals("303112") && !_lcmd.get("trcd").equals("303113"))
                 &&
-                (!msg.equals("303115") || _lcmd.get("trcd").equals("303117") && _lcmd.get("trcd").equals("303118"))
+                (!msg.equals("303115") || !_lcmd.get("trcd").equals("303117") && !_lcmd.get("trcd").equals("303118"))
         ) {
             return;
         }
@@ -154,9 +153,9 @@ public class ActionBleSync implements IAction, IAction.Delegate, ICommand
         }
         if(_step == 2 && _lcmd.get("trcd").equals(trcd) == false
                 &&
-                (!trcd.equals("303110") || _lcmd.get("trcd").equals("303112") && _lcmd.get("trcd").equals("303113"))
+                (!trcd.equals("303110") || !_lcmd.get("trcd").equals("303112") && !_lcmd.get("trcd").equals("303113"))
                 &&
-                (!trcd.equals("303115") || _lcmd.get("trcd").equals("303117") && _lcmd.get("trcd").equals("303118"))
+                (!trcd.equals("303115") || !_lcmd.get("trcd").equals("303117") && !_lcmd.get("trcd").equals("303118"))
                 ) {
             return;
         }
@@ -175,8 +174,8 @@ public class ActionBleSync implements IAction, IAction.Delegate, ICommand
     }
 
     /**
-     * Only one upload chain runs at a time; if the lock is held, a new send is refused unless the
-     * last start was 60 seconds or more ago.
+     * Only one upload starts at a time; if another thread holds the lock, a new send is refused
+     * unless the last start was 60 seconds or more ago.
      */
     static int send()
     {
@@ -281,19 +280,20 @@ public class ActionBleSync implements IAction, IAction.Delegate, ICommand
 
             // An empty built request ends the chain here and releases the lock.
             if(req._req.isEmpty()) {
-                _lock.unlock();
+                cusor.close();
+                if(_lock.isHeldByCurrentThread()) {
+                    _lock.unlock();
+                }
                 return;
             }
 
             ConnTcp.putRequest(req); //进入请求队列
             _req = req;
         }
-        // tryLock succeeds again if this thread already holds the reentrant lock; otherwise the
-        // unlock is attempted and any exception ignored.
-        if(_lock.tryLock() == false) {
-            try {
-                _lock.unlock();
-            } catch (Exception e){}
+        cusor.close();
+        // Releases the hold that send() took; execute() and hCall come here without one.
+        if(_lock.isHeldByCurrentThread()) {
+            _lock.unlock();
         }
     }
 

@@ -23,14 +23,14 @@ public class ActionDeviceSetStatus implements IAction, IAction.Delegate {
         _cfg = cfg;
 
         boolean isUpdate = false;
-        // Empty mode copies the configured value into the field directly; it needs a device and a
-        // field name.
+        // Every mode needs a device and a field name; empty mode copies the configured value into
+        // the field directly.
         if(mode.isEmpty()) {
             if(td != null && !field.isEmpty()){
                 td.set(cfg.get("field"), cfg.get("value"));
                 isUpdate = true;
             }
-        }else if(field.isEmpty()) {
+        }else if(field.isEmpty() || td == null) {
         }else {
             // "add" steps up and clamps into [min, max]; e.g. value 9, step 2, max 10 gives 10.
             if (mode.equals("add")) {
@@ -46,14 +46,13 @@ public class ActionDeviceSetStatus implements IAction, IAction.Delegate {
                     // With nexstep "1" the neighbouring values are stored as field_up and
                     // field_down for display.
                     if (_cfg.get("nexstep").equals("1")) {
-                        // After the clamp this test is always false, so field_up always holds
-                        // value plus step, even past max.
-                        if (fvalue > fmax) {
+                        // A neighbour past max or min is left empty.
+                        if (fvalue + fstep > fmax) {
                             td.set(field + "_up", "");
                         } else {
                             td.set(field + "_up", "" + (fvalue + fstep));
                         }
-                        if (fvalue < fmin) {
+                        if (fvalue - fstep < fmin) {
                             td.set(field + "_down", "");
                         } else {
                             td.set(field + "_down", "" + (fvalue - fstep));
@@ -70,11 +69,11 @@ public class ActionDeviceSetStatus implements IAction, IAction.Delegate {
                     if(value < min) value = min;
                     td.set(field, ""+value);
                     if (_cfg.get("nexstep").equals("1")) {
-                        if(value > max) { td.set(field+"_up", "");
+                        if(value + step > max) { td.set(field+"_up", "");
                         }else {
                             td.set(field+"_up", ""+(value+step));
                         }
-                        if(value < min) {
+                        if(value - step < min) {
                             td.set(field+"_down", "");
                         }else {
                             td.set(field+"_down", ""+(value-step));
@@ -130,12 +129,12 @@ public class ActionDeviceSetStatus implements IAction, IAction.Delegate {
                     if(value < min) value = min;
                     td.set(field, ""+value);
                     if (_cfg.get("nexstep").equals("1")) {
-                        if(value > max) {
+                        if(value + step > max) {
                             td.set(field+"_up", "");
                         }else {
                             td.set(field+"_up", ""+(value+step));
                         }
-                        if(value < min) {
+                        if(value - step < min) {
                             td.set(field+"_down", "");
                         }else {
                             td.set(field+"_down", ""+(value-step));
@@ -150,12 +149,12 @@ public class ActionDeviceSetStatus implements IAction, IAction.Delegate {
                     if(value < min) value = min;
                     td.set(field, ""+value);
                     if (_cfg.get("nexstep").equals("1")) {
-                        if(value > max) {
+                        if(value + step > max) {
                             td.set(field+"_up", "");
                         }else {
                             td.set(field+"_up", ""+(value+step));
                         }
-                        if(value < min) {
+                        if(value - step < min) {
                             td.set(field+"_down", "");
                         }else {
                             td.set(field+"_down", ""+(value-step));

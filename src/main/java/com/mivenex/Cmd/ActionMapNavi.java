@@ -21,10 +21,6 @@ import com.mivenex.export.UtilsDialog;
  * 地图导航
  */
 public class ActionMapNavi implements IAction{
-	/**
-	 * _slot is never assigned, so the completion message below always targets slot 0, not the slot
-	 * passed to execute.
-	 */
 	protected int _slot;
 	protected TreeNode _cfg;
 	
@@ -36,6 +32,7 @@ public class ActionMapNavi implements IAction{
 	public int execute(TreeNode context, TreeNode cfg, TreeNode node, int slot, int msg) {
 		// The "mode" value is read but unused; navigation behaves the same for every mode.
 		cfg.get("mode");
+		_slot = slot;
 
     	// With a google map type the user confirms first and navigation goes through the system
     	// geo intent; otherwise a sheet lists only the installed map apps.
@@ -105,7 +102,7 @@ public class ActionMapNavi implements IAction{
             // each app gets the coordinate form the code prepares for it.
             double [] end = MapUtils.transform2Mars(lat, lng);
             
-            url.append("&to=").append(UtilsField.getTName(lloc))
+            url.append("&to=").append(Uri.encode(UtilsField.getTName(lloc)))
                     .append("&tocoord=").append(end[0])
                     .append(",").append(end[1]);
 	    	
@@ -127,7 +124,7 @@ public class ActionMapNavi implements IAction{
 		StringBuilder url = new StringBuilder("baidumap://map/direction?mode=driving&");
         url.append("&destination=latlng:").append(endPoint[0])
                 .append(",").append(endPoint[1])
-                .append("|name:").append(UtilsField.getTName(lloc));
+                .append("|name:").append(Uri.encode(UtilsField.getTName(lloc)));
         
 		Intent localIntent = new Intent(android.content.Intent.ACTION_VIEW);
 		localIntent.setPackage(PN_BAIDU_MAP);
@@ -144,7 +141,7 @@ public class ActionMapNavi implements IAction{
         double[] mars = MapUtils.transform2Mars(lat, lng);
         url.append("&dlat=").append(mars[0])
            .append("&dlon=").append(mars[1])
-           .append("&dname=").append(UtilsField.getTName(lloc))
+           .append("&dname=").append(Uri.encode(UtilsField.getTName(lloc)))
            .append("&dev=").append(0)
            .append("&t=").append(0);
  

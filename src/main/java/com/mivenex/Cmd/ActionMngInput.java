@@ -63,9 +63,10 @@ public class ActionMngInput implements IAction, IAction.Delegate {
 	DialogInterface.OnKeyListener dlbBack = new DialogInterface.OnKeyListener() {	
         @Override
         public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) { 
-            // Any key, not only Back, dismisses the dialog; because true is returned, the event is
-            // consumed and no result is sent to _slot.
+            // Any key, not only Back, dismisses the dialog and answers the slot as cancel does.
             loadingDialog.dismiss();
+            UtilsDialog.hideWaiting();
+            CmdHelper.sendMessage(_slot, -1, null);
             return true;
         } 
     }; 

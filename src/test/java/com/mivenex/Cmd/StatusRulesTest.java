@@ -2,6 +2,7 @@ package com.mivenex.Cmd;
 
 import com.mivenex.Fixture;
 import com.mivenex.Utils.TreeNode;
+import com.mivenex.Utils.UtilsField;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -69,11 +70,13 @@ public class StatusRulesTest {
 	}
 
 	@Test
-	public void emptyModeWritesTheValue() {
+	public void emptyModeWritesTheValueAndNoDeviceChangesNothing() {
 		TreeNode cfg = new TreeNode();
 		cfg.set("field", "light");
 		cfg.set("value", "3");
 		new ActionDeviceSetStatus().execute(null, cfg, null, 0, 0);
 		assertEquals("3", dev.get("light"));
+		UtilsField.config().set("tid", "");
+		assertEquals("3", step("light", "add", "", "1", "0", "5"));
 	}
 }

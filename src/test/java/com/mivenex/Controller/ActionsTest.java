@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.hardware.fingerprint.FingerprintManager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -73,7 +74,7 @@ public class ActionsTest {
 	}
 
 	@Test
-	public void inputDialogStoresTheValueOrAnswersCancel() {
+	public void inputDialogStoresTheValueOrAnswersCancel() throws Exception {
 		act = Fixture.start();
 		tap("images/btn_input.png");
 		Dialog d = ShadowDialog.getLatestDialog();
@@ -97,6 +98,13 @@ public class ActionsTest {
 		Fixture.idle();
 		assertFalse(d.isShowing());
 		assertEquals("", UtilsApp.gsSwap().get("air.temp"));
+		int waiting = Fixture.slots().size();
+		tap("images/btn_input.png");
+		d = ShadowDialog.getLatestDialog();
+		d.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		Fixture.idle();
+		assertFalse(d.isShowing());
+		assertEquals(waiting, Fixture.slots().size());
 	}
 
 	@Test
@@ -134,7 +142,7 @@ public class ActionsTest {
 		act = Fixture.start();
 		tap("images/btn_temp.png");
 		assertEquals("30.0", dev.get("air.temp"));
-		assertEquals("30.5", dev.get("air.temp_up"));
+		assertEquals("", dev.get("air.temp_up"));
 		UtilsField.setBtOnline("T1", true);
 		Fixture.idle();
 		tap("images/fan_off.png");
@@ -179,6 +187,10 @@ public class ActionsTest {
 	@Test
 	public void mapListsInstalledAppsOrOpensTheGeoIntent() {
 		act = Fixture.start();
+		UtilsApp.gsAppCfg().set("actions.main.map.s2.type", "touch");
+		UtilsApp.gsAppCfg().set("actions.main.map.s2.bind", "dev");
+		UtilsApp.gsAppCfg().set("actions.main.map.s2.field", "cmd_ok");
+		UtilsApp.gsAppCfg().set("actions.main.map.s2.value", "1");
 		tap("images/btn_map.png");
 		assertTrue(shadowOf(act).getNextStartedActivity().getDataString().startsWith("geo:"));
 		PackageInfo pi = new PackageInfo();
@@ -194,6 +206,7 @@ public class ActionsTest {
 		Intent i = shadowOf(act).getNextStartedActivity();
 		assertEquals("com.autonavi.minimap", i.getPackage());
 		assertTrue(i.getDataString().contains("dlat="));
+		assertEquals("1", dev.get("cmd_ok"));
 	}
 
 	@Test

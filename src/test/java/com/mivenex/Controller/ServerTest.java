@@ -144,6 +144,10 @@ public class ServerTest {
 			}
 		}
 		assertEquals(java.util.Arrays.asList("1", "2", "3"), steps);
+		Thread other = new Thread(() -> ActionBleSync.addCtrl(req));
+		other.start();
+		other.join();
+		assertTrue(Fixture.await(() -> DbUtil.getDatabase().query("bletrs", null, null, null, null, null, null, null).getCount() == 0));
 	}
 
 	@Test
