@@ -43,6 +43,8 @@ public class KeyModule extends BluetoothGattCallback {
 	public boolean answer = true;
 	/** The frames the app wrote, as hex. */
 	public final List<String> frames = new ArrayList<>();
+	/** NT1: each checked frame's type and message, decrypted. */
+	public final List<String> plain = new ArrayList<>();
 
 	static UUID uuid(String s) {
 		return UUID.fromString("0000" + s + "-0000-1000-8000-00805F9B34FB");
@@ -105,6 +107,7 @@ public class KeyModule extends BluetoothGattCallback {
 		if (!flag.equals("00")) block = aes(Cipher.DECRYPT_MODE, flag.equals("11") ? mask : rand, block);
 		if (sum("FF" + flag + type + block) != Integer.parseInt(f.substring(38), 16)) return;
 		String seq = block.substring(0, 2), msg = block.substring(2);
+		plain.add(type + msg);
 		if (type.equals("33")) {
 			if (!msg.startsWith("01" + paswd)) {
 				send("FF01010101010101010101010101010101010101");
@@ -151,7 +154,7 @@ public class KeyModule extends BluetoothGattCallback {
 			paswd = data;
 			send(cf("B2", "00"));
 		} else if (answer && type.startsWith("A")) {
-			send(type.equals("A1") ? cf("A1", "01490203040506") : cf(type, "00"));
+			send(type.equals("A1") ? cf("A1", "01310203040506") : cf(type, "00"));
 		}
 	}
 

@@ -315,7 +315,7 @@ public class BleOFCF1 extends IBleCmd {
 				dev.set("303410", msg.msg.substring(0, 2));
 				dev.set("303461",
 						"0"
-								+ (Integer.parseInt(msg.msg.substring(2, 4), 10) - 48));
+								+ (Integer.parseInt(msg.msg.substring(2, 4), 16) - 48));
 				dev.set("303435", msg.msg.substring(4, 6));
 				dev.set("303411", msg.msg.substring(6, 8));
 				dev.set("303431", msg.msg.substring(8, 10));

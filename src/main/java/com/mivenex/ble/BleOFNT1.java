@@ -188,6 +188,7 @@ public class BleOFNT1 extends IBleCmd {
 								 TreeNode dev = UtilsField.curdev();
 								if (s.length()<4) {
 									UtilsDialog.showAlert("lang.ble.alert.auth_exp", null);
+									_clrlock=0;
 									return;
 								}
 								if (dev != null) {
@@ -797,7 +798,7 @@ public class BleOFNT1 extends IBleCmd {
             return s;
         }
         if (trcd.equals("303332")) {
-            String s = "02" + String.format("%02d", keys.get("idx").length());
+            String s = "02" + String.format("%02d", keys.getInt("idx"));
             _lscmd = getCmd("38", s, btencode);
             return _lscmd;
         }
@@ -858,7 +859,6 @@ public class BleOFNT1 extends IBleCmd {
         }
         if (trcd.equals("303811")) {
             _req._bleparm = keys.get("idx");
-            onRecvice("FF0016090001030000000000000000000000001C");
             return getCmd("16", "02" + keys.get("idx"), btencode);
         } else if (trcd.equals("303169")) {
             _req._bleparm = "303169";

@@ -180,6 +180,7 @@ public class BluetoothControl {
         gsBtCtrl().mGattCharacteristicRead = null;
         gsBtCtrl().mGattCharacteristicWrite = null;
         gsBtCtrl().mGattCharacteristicNoti = null;
+        gsBtCtrl().mGattCharacteristicCtrl = null;
     }
 
 
@@ -620,9 +621,10 @@ public class BluetoothControl {
         String szData = szHead;
         byte[] byBuf = new byte[1];
 
-        byBuf[0] = (byte)szBody.length();
+        byte[] body = szBody.getBytes();
+        byBuf[0] = (byte)body.length;
         szData = szData + Hex.encodeHexStr(byBuf);
-        szData = szData + Hex.encodeHexStr(szBody.getBytes());
+        szData = szData + Hex.encodeHexStr(body);
         return szData;
     }
 
@@ -681,13 +683,11 @@ public class BluetoothControl {
             while(msg.length() > 40) {
                 String m = msg.substring(0, 40);
                 msg = msg.substring(40);
-                sendCfgDo(m, wt);
+                if(!sendCfgDo(m, wt)) return false;
                 SystemClock.sleep(55);
             }
 
-            if(msg.length() > 0) {
-                sendCfgDo(msg, wt);
-            }
+            if(msg.length() > 0 && !sendCfgDo(msg, wt)) return false;
 
             return true;
         } catch (NullPointerException e) {

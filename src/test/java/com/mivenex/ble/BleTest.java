@@ -136,6 +136,10 @@ public class BleTest {
 		Command.sendTcp("303335", new TreeNode(), keys, 0, 0);
 		Fixture.idle();
 		assertEquals("MyCar", UtilsField.devices().get("[" + MAC + "].dev_name"));
+		keys.set("idx", "7");
+		Command.sendTcp("303332", new TreeNode(), keys, 0, 0);
+		Fixture.idle();
+		assertTrue(key.plain.get(key.plain.size() - 1).startsWith("380207"));
 		key.nfcs = 5;
 		tap("images/btn_nfc.png");
 		Fixture.idle();
@@ -149,6 +153,12 @@ public class BleTest {
 	public void nt1UnansweredCommandTimesOut() throws Exception {
 		connect("NT1", UtilsBt.getPaswd("123456"));
 		key.answer = false;
+		UtilsField.auths().set("T1.05", "x");
+		TreeNode keys = new TreeNode();
+		keys.set("idx", "05");
+		Command.sendTcp("303811", new TreeNode(), keys, 0, 0);
+		Fixture.idle();
+		assertTrue(UtilsField.auths().has("T1.05"));
 		tap("images/unlock.png");
 		Thread.sleep(4000);
 		assertTrue(Fixture.await(() -> "The command timed out".equals(ShadowToast.getTextOfLatestToast())));
@@ -169,6 +179,12 @@ public class BleTest {
 		key.connect(MAC);
 		Fixture.idle();
 		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+		Fixture.find(ask.getWindow().getDecorView(), EditText.class).get(0).setText("12");
+		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Fixture.idle();
+		for (int i = 0; i < 4; i++) BLESend.checkThread();
+		Fixture.idle();
+		ask = ShadowAlertDialog.getLatestAlertDialog();
 		EditText in = Fixture.find(ask.getWindow().getDecorView(), EditText.class).get(0);
 		in.setText("000000");
 		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
