@@ -61,7 +61,7 @@ public class MyDatabaseHelper extends SQLiteOpenHelper {
         }
         // An empty stored value is treated like a missing one and returns defval, as is any query
         // failure.
-        if(v.isEmpty()) return defval;
+        if(v == null || v.isEmpty()) return defval;
         return v;
     }
     public String getValue(String key)

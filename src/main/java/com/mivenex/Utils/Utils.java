@@ -434,9 +434,8 @@ public class Utils {
 		resolveIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 		resolveIntent.setPackage(pi.packageName);
 		List<ResolveInfo> apps = packageManager.queryIntentActivities(resolveIntent, 0);
-		// iterator().next() throws if no launcher activity is found, and that exception is not
-		// caught here.
-		ResolveInfo ri = apps.iterator().next();
+		// A package with no launcher activity is not started.
+		ResolveInfo ri = apps.isEmpty() ? null : apps.iterator().next();
 		if (ri != null) {
 			String packName = ri.activityInfo.packageName;
 			String className = ri.activityInfo.name;
@@ -481,7 +480,9 @@ public class Utils {
 		opt.inInputShareable = true;
 		// 获取资源图片
 		InputStream is = context.getResources().openRawResource(resId);
-		return BitmapFactory.decodeStream(is, null, opt);
+		Bitmap bm = BitmapFactory.decodeStream(is, null, opt);
+		try { is.close(); } catch (IOException e) {}
+		return bm;
 	}
 
 	

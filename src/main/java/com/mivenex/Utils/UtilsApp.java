@@ -171,6 +171,7 @@ public class UtilsApp {
 		    	// sys.appuiver is left unchanged, so the update is retried later.
 		    	if (!db.getValue(tmpk).equals(el.saveJson())) {
 	    			ToastUtil.makeText("UI更新 写入数据库失败", Gravity.TOP);
+		    		CmdHelper.callAction("actions.sys.ui_update_hide", 0, "");
 		    		return;
 		    	}
 				Log.i("lzhXml save", tmpk);
