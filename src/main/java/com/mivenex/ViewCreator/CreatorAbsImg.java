@@ -301,8 +301,6 @@ public class CreatorAbsImg extends IViewCreator {
 					j++;
 					key = _node.get("field"+j);
 				}while(data.get(key).isEmpty() ? false : true);
-				// Here key holds the first field name whose data value was empty, which the "lohi"
-				// branch below reads as its level value.
 				if(!_node.get("imie").equals("1")){
 					if(!_node.get("style.dimage.mode").isEmpty()){
 						if(_node.get("style.dimage.mode").equals("swap")){
@@ -371,7 +369,7 @@ public class CreatorAbsImg extends IViewCreator {
 						}
 					}else if(_node.get("mode").equals("lohi")){
 						float lv = _node.getFloat("level");
-						float sv = data.getFloat(key);
+						float sv = data.getFloat(_node.get("field"));
 						img = imgn.get(sv < lv ? "lo" : "hi");
 						if(img.isEmpty()) img = imgn.get("default");
 					}else{
@@ -539,6 +537,7 @@ public class CreatorAbsImg extends IViewCreator {
 				final URL myFileUrl = new URL(httpUrl);
 				final InputStream in = myFileUrl.openStream();
 			    final Bitmap bmp = BitmapFactory.decodeStream(in); 
+				in.close();
 				ConfigActivity.topActivity().runOnUiThread(new Runnable(){ 
 					public void run(){
 						_view.setImageBitmap(bmp);

@@ -49,6 +49,8 @@ public class CreatorAbsImgAmi extends IViewCreator {
 		_fanHide.topMargin = (int) -ih;
 		_fanHide.width = (int) iw;
 		_fanHide.height = (int) ih;
+		_image.setLayoutParams(_fanShow);
+		_vami.setLayoutParams(_vami.getVisibility() == View.VISIBLE ? _fanShow : _fanHide);
 	}
 
 	@Override
@@ -164,7 +166,7 @@ public class CreatorAbsImgAmi extends IViewCreator {
 				} else {
 					if (_image.getVisibility() == View.GONE)
 						_image.setVisibility(View.VISIBLE);
-					if (_vami.getVisibility() == View.GONE){
+					if (_vami.getVisibility() == View.VISIBLE){
 						_vami.setLayoutParams(_fanHide);
 						_vami.setVisibility(View.GONE);
 					}

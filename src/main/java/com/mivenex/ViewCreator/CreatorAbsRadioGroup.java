@@ -174,9 +174,6 @@ public class CreatorAbsRadioGroup extends IViewCreator {
 
 	@Override
 	public boolean setField(TreeNode fields) {
-		if (!_node.get("initsave").isEmpty())
-			UtilsVar.setString("field." + _node.get("initsave"), _val);
-
 		// The value is taken from the checked button, so a click changes what is saved even if
 		// updateField never ran.
 		if (_picker != null && fields != null) {
@@ -184,6 +181,8 @@ public class CreatorAbsRadioGroup extends IViewCreator {
 				if(_btns.get(i).isChecked())
 					_val = (String) _btns.get(i).getTag();
 			}
+			if (!_node.get("initsave").isEmpty())
+				UtilsVar.setString("field." + _node.get("initsave"), _val);
 			if(!_node.get("format.type").isEmpty())
 				FormatterHelper.set(_node, fields, _val);
 			else if(_node.has("format")){

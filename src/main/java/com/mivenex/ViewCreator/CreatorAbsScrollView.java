@@ -68,7 +68,7 @@ public class CreatorAbsScrollView extends IViewCreator {
             if (v.getClass().getName().equals("com.baidu.mapapi.map.MapView")) {
                 return true;
             }
-            if (v.getClass().getName().equals("com.mivenex.ViewCreator.CreatorAbsScrollView$MyViewPager")) {
+            if (v != this && v.getClass().getName().equals("com.mivenex.ViewCreator.CreatorAbsScrollView$MyViewPager")) {
                 // A nested pager of this same class keeps the drag only when its "canscroll"
                 // setting is on.
                 return _touch;
@@ -81,7 +81,8 @@ public class CreatorAbsScrollView extends IViewCreator {
             if (v.getClass().getName().equals("com.mivenex.ViewCreator.CreatorAbsScrollView2$MyViewPager")) {
                 return true;
             }
-            return false;
+            // Goes on into the children of v, each checked by this method.
+            return super.canScroll(v, c, dx, x, y);
         }
 
         @Override
@@ -211,9 +212,9 @@ public class CreatorAbsScrollView extends IViewCreator {
             pnode = items.node(itr.next());
             if ((creator = ViewHelper.newViewCreator(pnode.get("type"), _widget)) != null) {
                 creator.setId(pnode.get("id"));
-                // With "new_vid" set to 1, the page gets its own view id and creator list, and
-                // that id is kept for its didAppear command. Otherwise the page shares this view's
-                // id, and no entry is added to pagevid.
+                // With "new_vid" set to 1, the page gets its own view id and creator list.
+                // Otherwise the page shares this view's id. Either id is kept for its didAppear
+                // command.
                 if(pnode.get("new_vid").equals("1")){
                     vid = ViewHelper.getViewId();
                     clist = ViewHelper.geViewListForce(vid);
@@ -222,6 +223,7 @@ public class CreatorAbsScrollView extends IViewCreator {
                 else{
                     vid = _vidx;
                     clist = ViewHelper.getViewList(_vidx);
+                    pagevid.add(vid);
                 }
                 if (appear < 0 && pnode.has("didAppear")) {
                     appear = pageitems.size();
@@ -297,14 +299,14 @@ public class CreatorAbsScrollView extends IViewCreator {
 
         _pager.setAdapter(_pagerAdapter);
 
-        // ViewPager reports no page selection for the first page at start, so the first page with
-        // a didAppear action is loaded here instead.
-        if (appear >= 0) {
-            checkLoad(appear);
-        }
-
         if(_node.getInt("defidx") > 0)
             _pager.setCurrentItem(_node.getInt("defidx"));
+
+        // ViewPager reports no page selection for the page shown at start, so it is loaded here
+        // when some page has a didAppear action.
+        if (appear >= 0) {
+            checkLoad(_pager.getCurrentItem());
+        }
 
         if (_baseView != null) {
             _tabs.setViewPager(_pager);

@@ -143,9 +143,7 @@ public class CreatorVersion extends IViewCreator {
 			laParams.leftMargin = (int)((float)wRight - DensityUtil.dip2px(panel.getContext(), align.getFloat("marginRight")) - rr.width() * scale);
 			laParams.rightMargin = DensityUtil.dip2px(panel.getContext(), align.getInt("marginRight"));
 			laParams.topMargin = (rr.top);
-			// Width here is scaled from rr.right, not from rr.width() as the left-aligned modes
-			// use.
-			laParams.width = (int)(rr.right * scale);
+			laParams.width = (int)(rr.width() * scale);
 			laParams.height = rr.height();
 		} else if (mode.equals("leftBottom")) {
 			int btop = rr.bottom;
@@ -163,7 +161,7 @@ public class CreatorVersion extends IViewCreator {
 			laParams.topMargin = marginTop;
 			laParams.width = (int)(rr.width() * scale);
 			laParams.height = rr.height();
-		} else if (mode.equals("rightBotton")) {
+		} else if (mode.equals("rightBotton") || mode.equals("rightBottom")) {
 			int btop = rr.bottom;
 			float height = align.getFloat("height");
 			if (height < 0.1) {
@@ -175,7 +173,7 @@ public class CreatorVersion extends IViewCreator {
 			laParams.leftMargin = (int)((float)wRight - DensityUtil.dip2px(panel.getContext(), align.getFloat("marginRight")) - rr.width() * scale);
 			laParams.rightMargin = DensityUtil.dip2px(panel.getContext(), align.getInt("marginRight"));
 			laParams.topMargin = marginTop;
-			laParams.width = (int)(rr.right * scale);
+			laParams.width = (int)(rr.width() * scale);
 			laParams.height = rr.height();
 		}
 	}

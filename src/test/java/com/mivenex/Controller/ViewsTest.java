@@ -12,6 +12,7 @@ import com.mivenex.Utils.TreeNode;
 import com.mivenex.Utils.UtilsApp;
 import com.mivenex.ViewCreator.IViewCreator;
 import com.mivenex.ViewCreator.ViewHelper;
+import com.mivenex.export.UtilsVar;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -82,6 +83,10 @@ public class ViewsTest {
 		dev.set("lloc.lockst", "3");
 		Fixture.start();
 		assertEquals("images/key_off.png", creator("lock").getView().getTag());
+		n.set("image.hi", "images/key_on.png");
+		dev.set("lloc.lockst", "7");
+		ViewHelper.updateField(0, null);
+		assertEquals("images/key_on.png", creator("lock").getView().getTag());
 		n.set("style.dimage.mode", "field");
 		n.set("style.dimage.prefix", "images/btn_");
 		dev.set("lloc.lockst", "call");
@@ -137,6 +142,7 @@ public class ViewsTest {
 		dev.set("lloc.eng", "0");
 		ViewHelper.updateField(0, null);
 		assertEquals(View.VISIBLE, Fixture.image(root, "images/fan_off.png").getVisibility());
+		assertEquals(View.GONE, Fixture.image(root, "images/fan.png").getVisibility());
 		dev.set("btol", "0");
 		ViewHelper.updateField(0, null);
 		assertEquals(View.GONE, Fixture.image(root, "images/fan_off.png").getVisibility());
@@ -146,6 +152,7 @@ public class ViewsTest {
 	@Test
 	public void radioShowsLabelsChecksTheBindAndWritesBack() {
 		dev.set("air.mode", "2");
+		cfg("airmode").set("initsave", "airmode");
 		Fixture.start();
 		List<RadioButton> btns = Fixture.find(ControllerHelper.top()._layout, RadioButton.class);
 		assertEquals("Cool", btns.get(1).getText().toString());
@@ -155,6 +162,7 @@ public class ViewsTest {
 		creator("airmode").setField(out);
 		assertEquals("1", out.get("air.mode"));
 		assertEquals("1", dev.get("air.mode"));
+		assertEquals("1", UtilsVar.getString("field.airmode"));
 		dev.set("air.temp", "20");
 		cfg("airmode").set("action", "actions.main.tempup");
 		btns.get(0).performClick();
@@ -192,13 +200,29 @@ public class ViewsTest {
 	}
 
 	@Test
-	public void versionLabelIsPlacedAtTheRight() {
+	public void pagerRunsDidAppearForThePageShownAndSharedIdPages() {
+		cfg("pager.items.p1").erase("didAppear");
+		cfg("pager.items.p2").erase("new_vid");
+		cfg("pager.items.p2").set("didAppear", "actions.main.appear");
 		Fixture.start();
-		TextView ver = Fixture.find(ControllerHelper.top()._layout, TextView.class).stream()
-				.filter(t -> t.getText().toString().startsWith("V")).findFirst().get();
-		assertEquals("V1.0.0", ver.getText().toString());
-		android.widget.RelativeLayout.LayoutParams lp = (android.widget.RelativeLayout.LayoutParams) ver.getLayoutParams();
-		assertEquals(ConfigActivity._width / 2, lp.leftMargin);
-		assertFalse(ver.isClickable());
+		assertEquals("0", cfg("pager.items.p2.sys_page_load").get(""));
+		Fixture.find(ControllerHelper.top()._layout, ViewPager.class).get(0).setCurrentItem(1);
+		Fixture.idle();
+		assertEquals("1", cfg("pager.items.p2.sys_page_load").get(""));
+	}
+
+	@Test
+	public void versionLabelIsPlacedAtTheRight() {
+		for (String mode : new String[]{"right", "rightBottom"}) {
+			cfg("ver.align").set("mode", mode);
+			Fixture.start();
+			TextView ver = Fixture.find(ControllerHelper.top()._layout, TextView.class).stream()
+					.filter(t -> t.getText().toString().startsWith("V")).findFirst().get();
+			assertEquals("V1.0.0", ver.getText().toString());
+			android.widget.RelativeLayout.LayoutParams lp = (android.widget.RelativeLayout.LayoutParams) ver.getLayoutParams();
+			assertEquals(ConfigActivity._width / 2, lp.leftMargin);
+			assertEquals(ConfigActivity._width / 2, lp.width);
+			assertFalse(ver.isClickable());
+		}
 	}
 }
