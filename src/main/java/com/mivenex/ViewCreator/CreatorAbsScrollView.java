@@ -68,10 +68,10 @@ public class CreatorAbsScrollView extends IViewCreator {
             if (v.getClass().getName().equals("com.baidu.mapapi.map.MapView")) {
                 return true;
             }
-            if (v != this && v.getClass().getName().equals("com.mivenex.ViewCreator.CreatorAbsScrollView$MyViewPager")) {
-                // A nested pager of this same class keeps the drag only when its "canscroll"
-                // setting is on.
-                return _touch;
+            if (v.getClass().getName().equals("com.mivenex.ViewCreator.CreatorAbsScrollView$MyViewPager")) {
+                // With "canscroll" on, a pager of this class leaves the drag to its children;
+                // otherwise they are checked below.
+                if (_touch) return true;
             }
             if (v.getClass().getName().equals("com.amap.api.maps.MapView") ||
                     v.getClass().getName().equals("com.amap.api.maps.SupportMapFragment") ||

@@ -212,6 +212,25 @@ public class ViewsTest {
 	}
 
 	@Test
+	public void pagerLeavesTheDragToANestedPager() throws Exception {
+		TreeNode p1 = cfg("pager.items.p1");
+		p1.set("type", "pager");
+		for (String q : new String[]{"q1", "q2"}) {
+			p1.set("items." + q + ".type", "img");
+			p1.set("items." + q + ".rect", "0,0,360,180");
+			p1.set("items." + q + ".visibile.default", "1");
+			p1.set("items." + q + ".image.default", "images/page2.png");
+		}
+		Fixture.start();
+		List<ViewPager> pagers = Fixture.find(ControllerHelper.top()._layout, ViewPager.class);
+		Method can = ViewPager.class.getDeclaredMethod("canScroll", View.class, boolean.class, int.class, int.class, int.class);
+		can.setAccessible(true);
+		ViewPager outer = pagers.get(0);
+		assertTrue(outer.getWidth() > 0);
+		assertTrue((Boolean) can.invoke(outer, outer, false, -10, outer.getWidth() / 2, outer.getHeight() / 2));
+	}
+
+	@Test
 	public void versionLabelIsPlacedAtTheRight() {
 		for (String mode : new String[]{"right", "rightBottom"}) {
 			cfg("ver.align").set("mode", mode);
