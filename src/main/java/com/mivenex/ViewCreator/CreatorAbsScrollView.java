@@ -218,13 +218,12 @@ public class CreatorAbsScrollView extends IViewCreator {
                 if(pnode.get("new_vid").equals("1")){
                     vid = ViewHelper.getViewId();
                     clist = ViewHelper.geViewListForce(vid);
-                    pagevid.add(vid);
                 }
                 else{
                     vid = _vidx;
                     clist = ViewHelper.getViewList(_vidx);
-                    pagevid.add(vid);
                 }
+                pagevid.add(vid);
                 if (appear < 0 && pnode.has("didAppear")) {
                     appear = pageitems.size();
                 }
