@@ -280,11 +280,7 @@ public class ActionBleSync implements IAction, IAction.Delegate, ICommand
 
             // An empty built request ends the chain here and releases the lock.
             if(req._req.isEmpty()) {
-                cusor.close();
-                if(_lock.isHeldByCurrentThread()) {
-                    _lock.unlock();
-                }
-                return;
+                break;
             }
 
             ConnTcp.putRequest(req); //进入请求队列
