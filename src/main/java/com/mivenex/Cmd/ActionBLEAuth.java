@@ -16,14 +16,10 @@ public class ActionBLEAuth implements IAction, IAction.Delegate {
     @Override
     public int execute(TreeNode parent, TreeNode cfg, final TreeNode data, final int slot, final int vid) {
         String mode = cfg.get("mode");
-        if(mode.equals("add")) {
-            ;
-        } else if(mode.equals("del")) {
-        }
 
         TreeNode auths = UtilsField.auths();
         String tid = UtilsField.tid();
-        if(tid.isEmpty() == false){
+        if(!tid.isEmpty()){
 
             if(mode.equals("add")) {
                 // Key is the current Unix time in seconds as 8 uppercase hex digits, e.g.
@@ -46,7 +42,6 @@ public class ActionBLEAuth implements IAction, IAction.Delegate {
                 a.set("auth_begin", data.get("atbgsdt"));
                 a.set("auth_end", data.get("atedsdt"));
                 UtilsField.saveAuths(auths);
-            } else if(mode.equals("del")) {
             }
         }
 

@@ -1,7 +1,6 @@
 package com.mivenex.Cmd;
 
 import com.mivenex.Controller.ConfigActivity;
-import com.mivenex.Utils.Lang;
 import com.mivenex.Utils.TreeNode;
 import com.mivenex.Utils.UtilsField;
 import com.mivenex.ViewCreator.ViewHelper;
@@ -18,17 +17,12 @@ public class ActionBlePaswd implements IAction
     protected int _slot;
     protected TreeNode _cfg;
     @Override
-    public int execute(TreeNode data, TreeNode cfg, final TreeNode parent, int slot, final int vid)
+    public int execute(TreeNode context, TreeNode cfg, final TreeNode data, int slot, final int vid)
     {
-        final String tips = Lang.get("lang.common.keys.info");
-        final String tipn = Lang.get("lang.bluetooth.usebt");
-        String yesMsg = Lang.get("lang.common.keys.cancel");
-
         _cfg = cfg;
         _slot = slot;
         _vid = vid;
 
-        String ptmsg = Lang.get("lang.usr.touch.touchmsg");
         // Only a positive result counts as able to authenticate; zero or negative falls to the -1
         // reply.
         if(FingerprintVerifyManager.canAuthenticate(ConfigActivity.topActivity()) > 0)

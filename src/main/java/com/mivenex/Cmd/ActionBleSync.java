@@ -192,7 +192,7 @@ public class ActionBleSync implements IAction, IAction.Delegate, ICommand
     }
 
     @Override
-    public int execute(TreeNode data, TreeNode cfg, final TreeNode parent, final int slot, final int vid)
+    public int execute(TreeNode context, TreeNode cfg, final TreeNode data, final int slot, final int vid)
     {
         interSend();
 
@@ -250,16 +250,16 @@ public class ActionBleSync implements IAction, IAction.Delegate, ICommand
         //查sql
         MyDatabaseHelper db = DbUtil.getDatabase();
         String sql = String.format("select skey,val from bletrs order by skey asc limit 1");
-        Cursor cusor = db.query("bletrs", new String[]{"skey", "val"}, null, null, null, null, "skey asc", "1");
+        Cursor cursor = db.query("bletrs", new String[]{"skey", "val"}, null, null, null, null, "skey asc", "1");
 
-        while(cusor.moveToNext()) {
-            String val = cusor.getString(cusor.getColumnIndex("val"));
-            String sdt = cusor.getString(cusor.getColumnIndex("skey"));
+        while(cursor.moveToNext()) {
+            String val = cursor.getString(cursor.getColumnIndex("val"));
+            String skey = cursor.getString(cursor.getColumnIndex("skey"));
 
             CmdRequest req = new CmdRequest();
             req._keys = new TreeNode();
             TreeJson.parse(req._keys, val);
-            req._keys.set("skey", sdt);
+            req._keys.set("skey", skey);
 
             req._cfg = null;
             req._trcd = "303990";
@@ -286,7 +286,7 @@ public class ActionBleSync implements IAction, IAction.Delegate, ICommand
             ConnTcp.putRequest(req); //进入请求队列
             _req = req;
         }
-        cusor.close();
+        cursor.close();
         // Releases the hold that send() took; execute() and hCall come here without one.
         if(_lock.isHeldByCurrentThread()) {
             _lock.unlock();

@@ -23,7 +23,6 @@ public class ActionCmdBtCheck implements IAction, IAction.Delegate
 
         // The display mode comes from the config and is passed to the send.
         int disp = UtilsField.getCmdMode(cfg);
-        _cfg = cfg;
         Command.sendTcp(trcd, cfg, data, disp ,slot);
 
         return 0;

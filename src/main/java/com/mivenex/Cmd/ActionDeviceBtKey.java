@@ -11,7 +11,7 @@ public class ActionDeviceBtKey implements IAction, IAction.Delegate {
     int _slot;
     int _vid;
     @Override
-    public int execute(TreeNode data, TreeNode cfg, final TreeNode parent, final int slot, final int vid) {
+    public int execute(TreeNode context, TreeNode cfg, final TreeNode data, final int slot, final int vid) {
         String mode = cfg.get("mode");
         if(mode.equals("disconnect")) {
             BluetoothControl.disconnect();

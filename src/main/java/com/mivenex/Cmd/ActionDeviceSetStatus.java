@@ -13,10 +13,9 @@ public class ActionDeviceSetStatus implements IAction, IAction.Delegate {
     int _vid;
     int _wait;
     @Override
-    public int execute(TreeNode data, TreeNode cfg, final TreeNode parent, final int slot, final int vid) {
+    public int execute(TreeNode context, TreeNode cfg, final TreeNode data, final int slot, final int vid) {
         TreeNode td = UtilsField.curdev();
         String field = cfg.get("field");
-        cfg.get("value");
         String mode = cfg.get("mode");
 
         _slot = slot;

@@ -24,7 +24,7 @@ public class ActionFieldTouch implements IAction{
 	protected TreeNode _cfg;
 
 	@Override
-	public int execute(TreeNode context, TreeNode cfg, TreeNode node, int slot, int msg) {
+	public int execute(TreeNode context, TreeNode cfg, TreeNode node, int slot, int vid) {
 		String mode = cfg.get("mode");
 		String value = cfg.get("value");
 		String bind = cfg.get("bind");
@@ -49,14 +49,14 @@ public class ActionFieldTouch implements IAction{
 				ViewHelper.setBind(_vid, cfg, "0");
 				if(_cfg.get("trigger").equals("1")){				
 				    node.set("trigger_event", _cfg.get("trigger_event"));
-					ViewHelper.sendTrigger(msg, _cfg.get("trigger_id"), node);
+					ViewHelper.sendTrigger(vid, _cfg.get("trigger_id"), node);
 				}
 				UtilsField.sendUpdate(0, null);
 			} else {
 				ViewHelper.setBind(_vid, cfg, "1");
 				if(_cfg.get("trigger").equals("1")){
 					node.set("trigger_event", _cfg.get("trigger_event"));
-					ViewHelper.sendTrigger(msg, _cfg.get("trigger_id"), node);
+					ViewHelper.sendTrigger(vid, _cfg.get("trigger_id"), node);
 				}
 				UtilsField.sendUpdate(0, null);
 			}
@@ -64,12 +64,12 @@ public class ActionFieldTouch implements IAction{
 			ViewHelper.setBind(_vid, cfg, value);
 			if(_cfg.get("trigger").equals("1")){
 				node.set("trigger_event", _cfg.get("trigger_event"));
-				ViewHelper.sendTrigger(msg, _cfg.get("trigger_id"), node);
+				ViewHelper.sendTrigger(vid, _cfg.get("trigger_id"), node);
 			}
 			// Field updates are pushed only when a current device exists; the trigger above is
 			// sent regardless.
 			if(UtilsField.curdev() != null){
-				ViewHelper.updateField(msg, node);
+				ViewHelper.updateField(vid, node);
 			}
 		}
 		// Always signals completion with result 0, whichever branch ran.

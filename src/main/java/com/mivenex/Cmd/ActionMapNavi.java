@@ -29,9 +29,7 @@ public class ActionMapNavi implements IAction{
     private static final String PN_TENCENT_MAP = "com.tencent.map";
 
 	@Override
-	public int execute(TreeNode context, TreeNode cfg, TreeNode node, int slot, int msg) {
-		// The "mode" value is read but unused; navigation behaves the same for every mode.
-		cfg.get("mode");
+	public int execute(TreeNode context, TreeNode cfg, TreeNode node, int slot, int vid) {
 		_slot = slot;
 
     	// With a google map type the user confirms first and navigation goes through the system
@@ -159,8 +157,6 @@ public class ActionMapNavi implements IAction{
         public void handleMessage(Message msg) {
         	if(msg.arg1 == -1) return;
         	
-        	// Result is discarded; the geo intent opens for every map type.
-        	UtilsField.getMapType().equals("google");
         	// 通过geo地址打开系统地图
         	try {
         		TreeNode lloc = UtilsField.curdev().node("lloc");
@@ -181,7 +177,6 @@ public class ActionMapNavi implements IAction{
     public static Handler ignoreHandler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
-        	int r = msg.arg1;
         }
     };
 	@Override

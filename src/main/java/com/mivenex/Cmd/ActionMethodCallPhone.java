@@ -19,7 +19,7 @@ public class ActionMethodCallPhone implements IAction{
 	protected TreeNode _cfg;
 	
 	@Override
-	public int execute(TreeNode context, TreeNode cfg, TreeNode node, int slot, int msg) {
+	public int execute(TreeNode context, TreeNode cfg, TreeNode node, int slot, int vid) {
 		String number = cfg.get("number");
 		String field = cfg.get("field");
 		// Number lookup order: the "number" config, then the node field named by "field", then the

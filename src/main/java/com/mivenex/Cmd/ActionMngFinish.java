@@ -16,7 +16,7 @@ public class ActionMngFinish implements IAction,IAction.Delegate{
 	protected TreeNode _cfg;
 	
 	@Override
-	public int execute(TreeNode context, TreeNode cfg, TreeNode node, int slot, int act) {
+	public int execute(TreeNode context, TreeNode cfg, TreeNode node, int slot, int vid) {
 		// In BLE mode nothing is closed; the slot is just completed with 0.
 		if(UtilsField.bleMode()){
 			CmdHelper.sendMessage(slot, 0, null);
@@ -26,8 +26,6 @@ public class ActionMngFinish implements IAction,IAction.Delegate{
 			ControllerHelper.showMain();
 			CmdHelper.sendMessage(slot, 0, null);
 		} else {
-			// "animated" is read but not used; popControler is always called with true.
-			if(cfg.has("animated")) cfg.getInt("animated");
 			String m = cfg.get("mode");
 			if(m.equals("widget")){
 				ConfigActivity.topActivity().removeWidget();

@@ -83,7 +83,7 @@ public class ActionMngInput implements IAction, IAction.Delegate {
     }
     private static int lastslot;
 	@Override
-	public int execute(TreeNode context, TreeNode cfg, TreeNode map, int slot, int act) {
+	public int execute(TreeNode context, TreeNode cfg, TreeNode map, int slot, int vid) {
 		String info = cfg.get("info");
 		String mode = cfg.get("mode");
 
@@ -101,8 +101,7 @@ public class ActionMngInput implements IAction, IAction.Delegate {
 			if(cfg.get("widget").isEmpty()){
 				createLoadingDialog(info);
 			} else {
-				// The act argument is passed through as the slot for the widget's views.
-				createLoadingDialog2(cfg, act);
+				createLoadingDialog2(cfg, vid);
 				UtilsField.sendUpdate(0, null);
 			}
 			lastslot = slot;
@@ -113,14 +112,14 @@ public class ActionMngInput implements IAction, IAction.Delegate {
 	public Dialog createLoadingDialog(String info) {
 		LayoutInflater inflater = LayoutInflater.from(ConfigActivity.topActivity());
 		View v = inflater.inflate(R.layout.dialog_input, null);// 得到加载view
-		RelativeLayout layout = (RelativeLayout) v.findViewById(R.id.dialog_view);// 加载布局
-		Button ok = (Button) v.findViewById(R.id.ok);
-		Button cancel = (Button) v.findViewById(R.id.cancel);
-		TextView tvLabel = (TextView) v.findViewById(R.id.label);// 提示文字
-		TextView tvUnit = (TextView) v.findViewById(R.id.unit);// 提示文字
-		TextView tvTitle = (TextView) v.findViewById(R.id.title);// 提示文字
+		RelativeLayout layout = v.findViewById(R.id.dialog_view);// 加载布局
+		Button ok = v.findViewById(R.id.ok);
+		Button cancel = v.findViewById(R.id.cancel);
+		TextView tvLabel = v.findViewById(R.id.label);// 提示文字
+		TextView tvUnit = v.findViewById(R.id.unit);// 提示文字
+		TextView tvTitle = v.findViewById(R.id.title);// 提示文字
 		
-		edit = (EditText) v.findViewById(R.id.editText);
+		edit = v.findViewById(R.id.editText);
 		
 		ok.setText(Lang.get(info+".ok"));
 		cancel.setText(Lang.get(info+".cancel"));
@@ -194,8 +193,7 @@ public class ActionMngInput implements IAction, IAction.Delegate {
         return loadingDialog;
 
 	}
-	public Dialog createLoadingDialog2(TreeNode cfg, int slot) {
-		cfg.get("info");
+	public Dialog createLoadingDialog2(TreeNode cfg, int vid) {
 		String w = cfg.get("widget");
 		// The widget layout comes from the app config node named by "widget"; an unknown name
 		// gives whatever node() returns for a missing key.
@@ -203,12 +201,12 @@ public class ActionMngInput implements IAction, IAction.Delegate {
 		
 		LayoutInflater inflater = LayoutInflater.from(ConfigActivity.topActivity());
 		View v = inflater.inflate(R.layout.dialog_empty, null);// 得到加载view
-		RelativeLayout layout = (RelativeLayout) v.findViewById(R.id.dialog_view);// 加载布局
-		RelativeLayout ctx = (RelativeLayout) v.findViewById(R.id.context_layout);
+		RelativeLayout layout = v.findViewById(R.id.dialog_view);// 加载布局
+		RelativeLayout ctx = v.findViewById(R.id.context_layout);
 		MyRelativeLayout content = new MyRelativeLayout(MainActivity.topActivity());
 		
 		//构造解析后的视图结构
-		ViewHelper.createView(widget, content, widget, slot);
+		ViewHelper.createView(widget, content, widget, vid);
 		ctx.addView(content);
 		
         // 创建自定义样式dialog
