@@ -55,8 +55,7 @@ public class BleOFCF1 extends IBleCmd {
 		if (_paswd.length() == 6) {
 			_paswd = Hex.stringToHexString(_paswd);
 		} else {
-			_paswd = "3030303030303030";
-			_paswd = _paswd.substring(0, 12);
+			_paswd = "303030303030";
 		}
 
 		return 0;
@@ -84,9 +83,7 @@ public class BleOFCF1 extends IBleCmd {
 	}
 
 	public String cmdValid(String valid) {
-		String cmd;
-		cmd = getCmd("B1", valid, btencode);
-		return cmd;
+		return getCmd("B1", valid, btencode);
 	}
 
 	@Override
@@ -165,7 +162,6 @@ public class BleOFCF1 extends IBleCmd {
 	public void parserStatus(BtMsg msg) {
 		TreeNode dev = UtilsField.curdev();
 		TreeNode param = new TreeNode();
-		Hex.hex2char(msg.msg);
 		if (dev != null && msg.msg.length() >= 4) {
 			param.copy(dev.node("lloc"));
 			if (msg.type.equals("02")) {
@@ -299,10 +295,9 @@ public class BleOFCF1 extends IBleCmd {
 		} else if (msg.type.startsWith("B2")) {
 			if (req != null) {
 				try {
-					TreeNode node1 = new TreeNode();
-					node1.clear();
-					UtilsField.setRetCode(node1, "000000");
-					CmdHelper.sendMessage(req._slot, 0, node1);
+					TreeNode rsp = new TreeNode();
+					UtilsField.setRetCode(rsp, "000000");
+					CmdHelper.sendMessage(req._slot, 0, rsp);
 					parserStatus(msg);
 					_req = null;
 				} catch (NullPointerException e) {
@@ -329,10 +324,9 @@ public class BleOFCF1 extends IBleCmd {
 			}
 			if (req != null) {
 				try {
-					TreeNode node1 = new TreeNode();
-					node1.clear();
-					UtilsField.setRetCode(node1, "000000");
-					CmdHelper.sendMessage(req._slot, 0, node1);
+					TreeNode rsp = new TreeNode();
+					UtilsField.setRetCode(rsp, "000000");
+					CmdHelper.sendMessage(req._slot, 0, rsp);
 					parserStatus(msg);
 					_req = null;
 				} catch (NullPointerException e) {
@@ -429,8 +423,6 @@ public class BleOFCF1 extends IBleCmd {
 	}
 
 	public String getCmd(String cmd, String strend, boolean encrc) {
-		int len = strend.length() / 2;
-		String Ret = "";
 		gsSequence++;
 		if (gsSequence > 255)
 			gsSequence = 0;
@@ -450,8 +442,7 @@ public class BleOFCF1 extends IBleCmd {
 		gm = crcnum % 256;
 		bb = (~(gm)) & 0xFF;
 
-		Ret = String.format("%s%02X", header, bb);
-		return Ret;
+		return String.format("%s%02X", header, bb);
 	}
 
 	public boolean chkRsp(String str) {
@@ -531,8 +522,7 @@ public class BleOFCF1 extends IBleCmd {
 
 			String new_paswd = dat.get("new_pwd");
 			String paswd = dat.get("paswd");
-			int len = paswd.length();
-			if (len > 6) {
+			if (paswd.length() > 6) {
 				paswd = paswd.substring(0, 6);
 			}
 			paswd = Hex.stringToHexString(paswd);
@@ -541,9 +531,7 @@ public class BleOFCF1 extends IBleCmd {
 				UtilsDialog.hideWaiting();
 				CmdHelper.callAction("actions.device.303323_opwd", -1, "");
 			} else {
-				_setpaswd = "";
-				new_paswd = Hex.stringToHexString(new_paswd);
-				_setpaswd = new_paswd;
+				_setpaswd = Hex.stringToHexString(new_paswd);
 				return getCmd("B2", _setpaswd, btencode);
 			}
 		}

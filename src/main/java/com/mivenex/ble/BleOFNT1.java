@@ -87,7 +87,6 @@ public class BleOFNT1 extends IBleCmd {
 
 	protected void interCmd(CmdRequest req) {
 		String s;//发送指令参数1
-        UtilsField.curdev();
 
         if (btmode == MODE_VALID && BluetoothControl.isConnected()) {    //连接成功
             _cmdlock.lock();
@@ -114,7 +113,6 @@ public class BleOFNT1 extends IBleCmd {
         }
         if (req._hb != null) {
             TreeNode rsp = new TreeNode();
-            rsp.clear();
             UtilsField.setRetCode(rsp, "EC0175");
             Message m = new Message();
             m.what = 0;
@@ -260,14 +258,11 @@ public class BleOFNT1 extends IBleCmd {
 		String s;
 		TreeNode dev = UtilsField.curdev();
         TreeNode lloc = new TreeNode();
-        char[] bb = Hex.hex2char(ble.msg);
 
         if (dev != null && ble.msg.length() >= 10) {
             lloc.copy(dev.node("lloc"));
 
             try {
-                char b = bb[0];
-
                 s = lloc.get("vst");
                 if (s.length() != 16 || s.equals("0000000000000000")) {
                     s = "0000001000000000";
@@ -385,7 +380,6 @@ public class BleOFNT1 extends IBleCmd {
 			if (req != null) {
 				if (msg.msg.substring(0, 2).equals("00")) {
                     rsp.clear();
-                    String sd = msg.msg.substring(2, 10);
                     TreeNode auth = UtilsField.auths();
                     String tid = UtilsField.tid();
                     if (!tid.isEmpty()) {
@@ -726,7 +720,6 @@ public class BleOFNT1 extends IBleCmd {
 
 		String stopdelay = "1E";
 		if (dev != null) {
-			stopdelay = dev.get("stopdelay");
 			stopdelay = String.format("%02X",dev.getInt("stopdelay"));
 		}
 		if (!stopdelay.equals("00"))
@@ -750,7 +743,6 @@ public class BleOFNT1 extends IBleCmd {
 	}
 	@Override
 	public String getCmd(String trcd, TreeNode keys) {
-        UtilsField.curdev();
 		_lst = System.currentTimeMillis();
         if (trcd.equals("303130")) {
             _lscmd = getCmd("12", "08", btencode);
@@ -773,9 +765,8 @@ public class BleOFNT1 extends IBleCmd {
             return _lscmd;
         }
         if (trcd.equals("303330")) {
-			String paswd_ori = "";
 			String s2 = UtilsApp.gsAppCfg().get("application.btble.OF.mode");
-            paswd_ori = UtilsBt.getBlePaswd();
+            String paswd_ori = UtilsBt.getBlePaswd();
             String paswd = UtilsBt.getPaswd(keys.get("paswd"));
             if ((paswd_ori.equals("3030303030303030303030303030") && paswd.equals("C984AED014AEC7623A54F0591DA0")) || paswd_ori.equals(paswd)) {
                 _setpaswd = UtilsBt.getPaswd(keys.get("new_pwd"));

@@ -176,7 +176,6 @@ public class BluetoothControl {
         UtilsField.sendUpdate(0, null);
         UtilsField.setBtOnline(gsBtCtrl().mTid, false);
 
-        if (gsBtCtrl().mGattCharacteristicRead != null) gsBtCtrl().mGattCharacteristicRead = null;
         gsBtCtrl().mGattCharacteristicRead = null;
         gsBtCtrl().mGattCharacteristicWrite = null;
         gsBtCtrl().mGattCharacteristicNoti = null;
@@ -386,9 +385,9 @@ public class BluetoothControl {
     }
 
     public static void notifyUpdate(int cmd, int status, Object msg) {
-        Iterator irt = _listen.iterator();
+        Iterator<Handler> irt = _listen.iterator();
         while(irt.hasNext()) {
-            Handler handler = (Handler)irt.next();
+            Handler handler = irt.next();
             Message message = new Message();
             message.arg1 = cmd;
             message.arg2 = status;
@@ -593,7 +592,6 @@ public class BluetoothControl {
             } else if (BluetoothLeService.ACTION_DATA_AVAILABLE.equals(action)) {
                 if (intent.getStringExtra(BluetoothLeService.EXTRA_DATA) == null) return;
 
-                intent.getStringExtra(BluetoothLeService.EXTRA_DATA);
                 onMessage(intent.getStringExtra(BluetoothLeService.EXTRA_DATA));
             } else if(BluetoothLeService.ACTION_ShakeUtils_LOCK.equals(action) ||
                     BluetoothLeService.ACTION_ShakeUtils_UNLOCK.equals(action) ) {
@@ -654,8 +652,6 @@ public class BluetoothControl {
             displayGattServices(UtilsApp.gsBtCtrl().mBluetoothLeService.getSupportedGattServices());
             return false;
         }
-
-        if (UUID_SERVICE == null) return false;
 
         long nt = System.currentTimeMillis();
         LogManager.i("bt send", msg);
@@ -735,8 +731,6 @@ public class BluetoothControl {
             displayGattServices(UtilsApp.gsBtCtrl().mBluetoothLeService.getSupportedGattServices());
             return false;
         }
-
-        if(UUID_SERVICE == null) return false;
 
         long nt = System.currentTimeMillis();
 
@@ -823,7 +817,6 @@ public class BluetoothControl {
 
         for (Iterator<BluetoothGattService> iterator = gattServices.iterator(); iterator.hasNext();) {
             service = iterator.next();
-            service.getType();
 
             try {
                 List<BluetoothGattCharacteristic> gattCharacteristics =
@@ -837,7 +830,6 @@ public class BluetoothControl {
                                 .indexOf(MY_SERVICE_UUID_CTRL) >= 0) {
                             LogManager.e(TAG, "---->char uuid:" + characteristic.getUuid());
                             LogManager.e(TAG, "---->ble bind :" + MY_SERVICE_UUID_CTRL);
-                            characteristic.getDescriptors();
                             UtilsApp.gsBtCtrl().mGattCharacteristicCtrl = characteristic;
                             UtilsApp.gsBtCtrl().mGattCharacteristicWrite = characteristic;
                             UUID_SERVICE = service.getUuid();
@@ -873,7 +865,6 @@ public class BluetoothControl {
                     if(!MY_SERVICE_UUID_NOTI.isEmpty()) {
                         if (characteristic.getUuid().toString().toUpperCase()
                                 .contains(MY_SERVICE_UUID_NOTI)) {
-                            LogManager.e(TAG, "---->ble bind noti :" + MY_SERVICE_UUID_NOTI);
                             LogManager.e(TAG, "---->ble bind noti :" + MY_SERVICE_UUID_NOTI);
                             UtilsApp.gsBtCtrl().mGattCharacteristicNoti = characteristic;
                             UtilsApp.gsBtCtrl().mBluetoothLeService.setCharacteristicNotification(characteristic, true);
