@@ -133,7 +133,6 @@ public class NFCBLEController extends ConfigController {
                 if(st.length() == 2){
                     char[] bts = Hex.decodeHex(st.toCharArray());
                     TreeNode tnDev = UtilsField.curdev();
-                    long today = System.currentTimeMillis();
                     // With no current device, the statuses are written into the swap node, so the
                     // list shown on screen does not change.
                     TreeNode nfcs = tnDev != null ? tnDev.node("nfcs") : UtilsApp.gsSwap();
@@ -154,7 +153,6 @@ public class NFCBLEController extends ConfigController {
         }else{
             if (txncode.equals(_vcfg.get("txncode"))) {
                 TreeNode tnDev = UtilsField.curdev();
-                long today = System.currentTimeMillis();
                 if (tnDev != null) {
                     TreeNode nfcs = tnDev.node("nfcs");
                     nfcs.copy(rs.node("body.rows"));
@@ -295,7 +293,7 @@ public class NFCBLEController extends ConfigController {
 				TreeNode vcfg = _widget.node(child);
 				holder = new ViewHolder(); 
 				convertView = mInflater.inflate(R.layout.fragment_table_panel, null);
-				holder.layout = (MyRelativeLayout)convertView.findViewById(R.id.layout);
+				holder.layout = convertView.findViewById(R.id.layout);
 				holder.layout._iw = ConfigActivity._width;
 				// Row height keeps the cell's configured aspect ratio at the screen width; a
 				// 300x100 cell on a 1080-wide screen is 360 high. A configured width of 0 would

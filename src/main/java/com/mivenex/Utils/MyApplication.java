@@ -163,7 +163,6 @@ public class MyApplication extends MultiDexApplication implements BootstrapNotif
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		long lastimer=System.currentTimeMillis();
 		// Application.onCreate runs in every process of the app; the full setup below only runs in
 		// the main process, whose name matches packName().
 		String pstr=Utils.getProcessName(MyApplication.this,android.os.Process.myPid());
@@ -525,7 +524,6 @@ public class MyApplication extends MultiDexApplication implements BootstrapNotif
 		}
 		String name = device.getName();
 		if(name == null || name.isEmpty()) return;
-		int len = Hex.bytesToHexString(scanRecord).length();
 		// Last-seen time per MAC, read back by getBleOnline; entries are never removed.
 		_btscans.put(device.getAddress(), dt);
 		if (BluetoothControl.checkDevice(device)) {
@@ -567,7 +565,7 @@ public class MyApplication extends MultiDexApplication implements BootstrapNotif
 		boolean isScreenOn=false;
 		if (pm!=null) {
 			// Below API 21 the older isScreenOn call is used; newer versions use isInteractive.
-			if (Build.VERSION.SDK_INT < 21) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 				isScreenOn = pm.isScreenOn();
 			} else {
 				isScreenOn = pm.isInteractive();

@@ -22,10 +22,10 @@ public class MyDatabaseHelper extends SQLiteOpenHelper {
     public static final String CREATE_TRSLOG="create table if not exists "+TABLE_TRSLOG+" (skey text primary key, val text)";
     public static final String CREATE_VoiceLOG="create table if not exists "
             +TABLE_VoiceLOG+" (skey text primary key, sdt text, recsec text, uri text)";
-    private Context myContent;
+    private Context myContext;
     public MyDatabaseHelper(Context context,String name, SQLiteDatabase.CursorFactory factory,int version){
         super(context,name,factory,version);
-        myContent=context;
+        myContext=context;
     }
     @Override
     public void onCreate(SQLiteDatabase db) {
@@ -41,7 +41,7 @@ public class MyDatabaseHelper extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase db, int i, int i1) {
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         try {
             db.execSQL(CREATE_KeyVal);
             db.execSQL(CREATE_TRSLOG);
@@ -113,8 +113,7 @@ public class MyDatabaseHelper extends SQLiteOpenHelper {
     public int delBleCtrl(String skey){
         SQLiteDatabase sdb=this.getWritableDatabase();
         try {
-            int idx = sdb.delete(TABLE_TRSLOG, "skey=?", new String[]{skey});
-            return idx;
+            return sdb.delete(TABLE_TRSLOG, "skey=?", new String[]{skey});
         }catch (SQLException ex){
             ex.printStackTrace();
         }catch (Exception ex){

@@ -3,6 +3,7 @@ package com.mivenex.Utils;
 import android.Manifest;
 import android.app.ActivityManager;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGattService;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -120,12 +121,8 @@ public class Utils {
 		tags.add(originalText);
 		return tags;
 	}	
-	/**
-	 * Despite the name this returns milliseconds since the epoch, not seconds.
-	 */
-	public static long currentTimeSecond() {
-		long currentTime = System.currentTimeMillis();
-		return currentTime;
+	public static long currentTimeMillis() {
+		return System.currentTimeMillis();
 	}
 
 	/**
@@ -136,8 +133,8 @@ public class Utils {
 	}
 	
 	static {
-		serviceTypes.put(0, "PRIMARY");
-		serviceTypes.put(1, "SECONDARY");		
+		serviceTypes.put(BluetoothGattService.SERVICE_TYPE_PRIMARY, "PRIMARY");
+		serviceTypes.put(BluetoothGattService.SERVICE_TYPE_SECONDARY, "SECONDARY");		
 	}
 		
 
@@ -177,16 +174,15 @@ public class Utils {
 		// The timestamp is taken before the checks below, so even a call that ends without
 		// requesting starts a new 5-second window.
 		tmperm = tmp;
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			Context ctx = MyApplication.getInstance();
-			// The checkSelfPermission result -1 is PERMISSION_DENIED; this branch runs when any of
-			// the three permissions is denied.
+			// This branch runs when any of the three permissions is denied.
 			if (ContextCompat.checkSelfPermission(ctx,
-					Manifest.permission.WRITE_EXTERNAL_STORAGE) == -1 ||
+					Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED ||
 				ContextCompat.checkSelfPermission(ctx,
-					Manifest.permission.BLUETOOTH_ADMIN) == -1 ||
+					Manifest.permission.BLUETOOTH_ADMIN) == PackageManager.PERMISSION_DENIED ||
 				ContextCompat.checkSelfPermission(ctx,
-					Manifest.permission.ACCESS_COARSE_LOCATION) == -1) {
+					Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_DENIED) {
 				ActivityCompat.requestPermissions(ConfigActivity.topActivity(), PERMISSIONS_CONTACT_WRITE, REQUEST_CONTACTS); 
 				return false;
 			}
@@ -211,17 +207,16 @@ public class Utils {
 			Manifest.permission.CAMERA,
 			Manifest.permission.WRITE_EXTERNAL_STORAGE};
 	static public boolean canLocal(boolean chk) {
-		long tmp = System.currentTimeMillis();
 		if ( ConfigActivity.topActivity()==null ) {
 			return true;
 		}
 		//需要检查的权限，允许修改权限时用到
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			Context ctx = MyApplication.getInstance();
 			if (ContextCompat.checkSelfPermission(ctx,
-					Manifest.permission.ACCESS_FINE_LOCATION) == -1 ||
+					Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_DENIED ||
 				ContextCompat.checkSelfPermission(ctx, 
-					Manifest.permission.ACCESS_COARSE_LOCATION) == -1) {
+					Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_DENIED) {
 				//非强制检查时只提示一次
 				if ( !chk ) {
 					if ( UtilsVar.getString("premission.lloc").equals("1") ) {
@@ -246,7 +241,7 @@ public class Utils {
 	};
 	static public boolean canBle(boolean chk) {
 		//需要检查的权限，允许修改权限时用到
-		if ( Build.VERSION.SDK_INT > 30 ) {
+		if ( Build.VERSION.SDK_INT > Build.VERSION_CODES.R ) {
 			//蓝牙 sdk31-security.version != sdk30-security.version
 			String[] native_string_array = {
 					Manifest.permission.BLUETOOTH_ADMIN,
@@ -271,7 +266,7 @@ public class Utils {
 		        ActivityCompat.requestPermissions(ConfigActivity.topActivity(), native_string_array, REQUEST_CONTACTS);
 		        return false;
 			}
-	    } else if (Build.VERSION.SDK_INT >= 21) {
+	    } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			Context ctx = MyApplication.getInstance();
 			if (ActivityCompat.checkSelfPermission(ctx,
 					Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED ||
@@ -296,12 +291,12 @@ public class Utils {
 		if ( ConfigActivity.topActivity()==null ) {
 			return false;
 		}
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			Context ctx = MyApplication.getInstance();
 			if (ContextCompat.checkSelfPermission(ctx,
-					Manifest.permission.CAMERA) == -1 ||
+					Manifest.permission.CAMERA) == PackageManager.PERMISSION_DENIED ||
 				ContextCompat.checkSelfPermission(ctx,
-					Manifest.permission.WRITE_EXTERNAL_STORAGE) == -1 ) {
+					Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED ) {
 				if ( !chk ) {
 					if ( UtilsVar.getString("premission.camera").equals("1") ) {
 						return false;
@@ -457,7 +452,7 @@ public class Utils {
 
 	//定位服务已打开?
 	public static boolean isLocationEnabled() {
-	    if (Build.VERSION.SDK_INT >= 19) {
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			try {
 				// LOCATION_MODE 0 means location is off; any other mode counts as enabled.
 				return Settings.Secure.getInt(ConfigActivity._mainAct.getContentResolver(), Settings.Secure.LOCATION_MODE) != 0;

@@ -3,7 +3,6 @@ package com.mivenex.Utils;
 import android.util.Log;
 import android.view.Gravity;
 
-import com.mivenex.Activity.MainActivity;
 import com.mivenex.Cmd.CmdHelper;
 import com.mivenex.Data.DataHelper;
 import com.mivenex.ViewCreator.ViewHelper;
@@ -179,11 +178,6 @@ public class UtilsApp {
 		    // The version is recorded only after every entry has been written and verified.
 		    db.setValue("sys.appuiver", cfg.get("sver"));
 		    
-	        MainActivity._mainAct.runOnUiThread(new Runnable() {
-	            @Override
-	            public void run() {	            	
-	            }
-	        });
 			//隐藏转圈
 			CmdHelper.callAction("actions.sys.ui_update_hide", 0, "");
 		}
