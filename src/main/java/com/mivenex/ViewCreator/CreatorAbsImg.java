@@ -49,7 +49,7 @@ public class CreatorAbsImg extends IViewCreator {
 	@Override
 	public void onResize(){
 		initSize();
-		RelativeLayout.LayoutParams jm = new RelativeLayout.LayoutParams(-1, -1);
+		RelativeLayout.LayoutParams jm = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 		jm.leftMargin = (int) il;
 		jm.topMargin = (int) it;
 		jm.width = (int) iw;
@@ -89,7 +89,7 @@ public class CreatorAbsImg extends IViewCreator {
 		_act = _node.node("actions");
 		_delay = _node.getInt("delay");
 		
-		RelativeLayout.LayoutParams jm = new RelativeLayout.LayoutParams(-1, -1);
+		RelativeLayout.LayoutParams jm = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 		jm.leftMargin = (int) il;
 		jm.topMargin = (int) it;
 		jm.width = (int) iw;
@@ -119,11 +119,9 @@ public class CreatorAbsImg extends IViewCreator {
 						_simg = _node.get("style.dimage.prefix") + _simg + ".png";
 					}
 				}else if(_node.get("style.dimage.mode").equals("module")){
-					_simg = "def";
-					_simg = _node.get("style.dimage.prefix") + _simg + ".png";
+					_simg = _node.get("style.dimage.prefix") + "def.png";
 				}else if(_node.get("style.dimage.mode").equals("field")){
-					_simg = "def";
-					_simg = _node.get("style.dimage.prefix") + _simg + ".png";
+					_simg = _node.get("style.dimage.prefix") + "def.png";
 				}else{
 					TreeNode dev = UtilsField.curdev();
 					if(dev != null) _simg = dev.get("dicon");
@@ -221,7 +219,7 @@ public class CreatorAbsImg extends IViewCreator {
 						fld += data.get(key);
 						j++;
 						key = _node.get("field"+j);
-					}while(data.get(key).isEmpty() ? false : true);
+					}while(!data.get(key).isEmpty());
 				} else {
 					fld = FormatterHelper.get(_node, data);
 					int j = 1;
@@ -237,8 +235,7 @@ public class CreatorAbsImg extends IViewCreator {
 				// non-numbers map to "0".
 				if(vis.get("compare").equals("bool")){
 					try{
-						int b;
-						b = Integer.parseInt(fld);
+						int b = Integer.parseInt(fld);
 						if (b > 0)
 							fld = "1";
 						else
@@ -300,7 +297,7 @@ public class CreatorAbsImg extends IViewCreator {
 					}
 					j++;
 					key = _node.get("field"+j);
-				}while(data.get(key).isEmpty() ? false : true);
+				}while(!data.get(key).isEmpty());
 				if(!_node.get("imie").equals("1")){
 					if(!_node.get("style.dimage.mode").isEmpty()){
 						if(_node.get("style.dimage.mode").equals("swap")){
@@ -324,7 +321,7 @@ public class CreatorAbsImg extends IViewCreator {
 									byte[] bs = Base64.decode(svda, Base64.DEFAULT);
 									// Java bytes are signed, so a first byte of 0xF0 reads as -16
 									// and 256 + -16 gives 240, formatted as "0240".
-									int code = (int)bs[0];
+									int code = bs[0];
 									if(code < 0) code = 256 + code;
 									svda = String.format("%04d", code);
 								}else{
@@ -492,11 +489,7 @@ public class CreatorAbsImg extends IViewCreator {
 		@Override
 		public void run() {
 			_loop--;
-			if(_sbg.isEmpty()){
-				_view.setVisibility(_view.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
-			}else{
-				_view.setVisibility(_view.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
-			}
+			_view.setVisibility(_view.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
 			if (_loop > 0) {
 				hCall.postDelayed(this, _delay);
 			}else{

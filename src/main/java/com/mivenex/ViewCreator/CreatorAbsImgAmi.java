@@ -33,18 +33,18 @@ public class CreatorAbsImgAmi extends IViewCreator {
 	String _simg;
 	int _input;
 	protected AnimationDrawable _animFan;
-	Animation hyperspaceJumpAnimation;
+	Animation loadingAnimation;
 	String _hidden_field;
 
 	@Override
 	public void onResize(){
 		initSize();
-		_fanShow = new RelativeLayout.LayoutParams(-1, -1);
+		_fanShow = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 		_fanShow.leftMargin = (int) il;
 		_fanShow.topMargin = (int) it;
 		_fanShow.width = (int) iw;
 		_fanShow.height = (int) ih;
-		_fanHide = new RelativeLayout.LayoutParams(-1, -1);
+		_fanHide = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 		_fanHide.leftMargin = (int) -iw;
 		_fanHide.topMargin = (int) -ih;
 		_fanHide.width = (int) iw;
@@ -79,12 +79,12 @@ public class CreatorAbsImgAmi extends IViewCreator {
 		
 		initSize();
 		
-		_fanShow = new RelativeLayout.LayoutParams(-1, -1);
+		_fanShow = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 		_fanShow.leftMargin = (int) il;
 		_fanShow.topMargin = (int) it;
 		_fanShow.width = (int) iw;
 		_fanShow.height = (int) ih;
-		_fanHide = new RelativeLayout.LayoutParams(-1, -1);
+		_fanHide = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 		_fanHide.leftMargin = (int) -iw;
 		_fanHide.topMargin = (int) -ih;
 		_fanHide.width = (int) iw;
@@ -123,8 +123,8 @@ public class CreatorAbsImgAmi extends IViewCreator {
 		
 		// The animation is started here but both views stay hidden until updateField shows one of
 		// them.
-		hyperspaceJumpAnimation = AnimationUtils.loadAnimation(ConfigActivity.topActivity(), R.anim.loading_animation);
-		_vami.startAnimation(hyperspaceJumpAnimation);
+		loadingAnimation = AnimationUtils.loadAnimation(ConfigActivity.topActivity(), R.anim.loading_animation);
+		_vami.startAnimation(loadingAnimation);
 		_vami.setVisibility(View.GONE);
 		_image.setVisibility(View.GONE);
 		view.addView(_vami, _fanShow);
@@ -159,7 +159,7 @@ public class CreatorAbsImgAmi extends IViewCreator {
 						// The animation is cleared and started again so it restarts from its
 						// beginning each time the view is shown.
 						_vami.clearAnimation();
-						_vami.startAnimation(hyperspaceJumpAnimation);
+						_vami.startAnimation(loadingAnimation);
 					}
 					if (_image.getVisibility() == View.VISIBLE)
 						_image.setVisibility(View.GONE);
@@ -173,7 +173,6 @@ public class CreatorAbsImgAmi extends IViewCreator {
 					_simg = "";
 				}
 			}else{
-				_simg = vstate;
 				if (_image.getVisibility() == View.VISIBLE)
 					_image.setVisibility(View.GONE);
 				if (_vami.getVisibility() == View.VISIBLE){
@@ -200,7 +199,7 @@ public class CreatorAbsImgAmi extends IViewCreator {
 		// running again.
 		if(_vami.getVisibility() == View.VISIBLE){
 			_vami.clearAnimation();
-			_vami.startAnimation(hyperspaceJumpAnimation);
+			_vami.startAnimation(loadingAnimation);
 		}
 	}
 

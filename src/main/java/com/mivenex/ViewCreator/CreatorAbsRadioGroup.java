@@ -158,7 +158,6 @@ public class CreatorAbsRadioGroup extends IViewCreator {
 			updateField(column);
 		}
 		else if (_node.has("format") && _node.has("format.struct")) {
-			column.clear();
 			updateField(column);
 		}
 		else if (_node.has("initload")) {

@@ -171,7 +171,7 @@ public class CreatorAbsScrollView extends IViewCreator {
         float tabsize;
         if (!_node.get("tabs").isEmpty()) {
             _baseView   = ConfigActivity.topActivity().getLayoutInflater().inflate(R.layout.layout_tab_sliding, null);
-            _tabs       = (SlidingTabLayout) _baseView.findViewById(R.id.tl_1);
+            _tabs       = _baseView.findViewById(R.id.tl_1);
             _tabs.setTabSpaceEqual(true);
 
             tabsize     = DensityUtil.dip2px(parent.getContext(), 42);
@@ -335,20 +335,20 @@ public class CreatorAbsScrollView extends IViewCreator {
 
             @Override
             public void onPageScrollStateChanged(int arg0) {
-                // States 1, 2 and 0 are dragging, settling and idle. A drag that ends in idle with
-                // no settling step means the user tried to pull past an edge of the pager.
+                // A drag that ends in idle with no settling step means the user tried to pull past
+                // an edge of the pager.
                 switch (arg0) {
-                    case 1: {
-                        _paperstatus = 1;
+                    case ViewPager.SCROLL_STATE_DRAGGING: {
+                        _paperstatus = ViewPager.SCROLL_STATE_DRAGGING;
                         MainActivity._mainAct.closeMenu();
                     }
                     break;
-                    case 2:
-                        _paperstatus = 2;
+                    case ViewPager.SCROLL_STATE_SETTLING:
+                        _paperstatus = ViewPager.SCROLL_STATE_SETTLING;
                         break;
-                    case 0:
-                        if (_paperstatus != 2) {
-                            if (_paperstatus == 1) {
+                    case ViewPager.SCROLL_STATE_IDLE:
+                        if (_paperstatus != ViewPager.SCROLL_STATE_SETTLING) {
+                            if (_paperstatus == ViewPager.SCROLL_STATE_DRAGGING) {
                                 if (_pager.getCurrentItem() == _pagerAdapter.getCount()-1 && (_node.get("rightPush")).equals("1")) {
                                     CmdHelper.viewAction(_vidx, _widget, _node.node("rightAction"), null, _trans);
                                 }
@@ -362,7 +362,7 @@ public class CreatorAbsScrollView extends IViewCreator {
                                 }
                             }
                         }
-                        _paperstatus = 0;
+                        _paperstatus = ViewPager.SCROLL_STATE_IDLE;
                         break;
                 }
             }

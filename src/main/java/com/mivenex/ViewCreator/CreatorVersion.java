@@ -33,7 +33,6 @@ public class CreatorVersion extends IViewCreator {
 
 	@Override
 	public int create(int sidx, MyRelativeLayout panel, TreeNode nb, Rect rr, float bRatio) {
-		nb.getFloat("scale");
 		_node = nb;
 		_idx = sidx;
 
@@ -98,7 +97,6 @@ public class CreatorVersion extends IViewCreator {
 	 * 调整坐标类型, 和位置及宽度.
 	 */
 	private void resetRect(TreeNode na, MyRelativeLayout panel, Rect rr, RelativeLayout.LayoutParams laParams) {
-		RelativeLayout.LayoutParams layout = (RelativeLayout.LayoutParams)panel.getLayoutParams();
 		int hBottom = panel._ih;
 		int wRight = panel._iw;
 
@@ -116,61 +114,39 @@ public class CreatorVersion extends IViewCreator {
 			laParams.width = (int)(rr.width() - left * 2);
 			laParams.height = rr.height();
 		} else if (mode.equals("left")) {
-			int btop = rr.bottom;
-			float height = align.getFloat("height");
-			if (height < 0.1) {
-				btop = rr.bottom;
-			}
 			float scale = align.getFloat("scale");
-			int marginTop = DensityUtil.dip2px(panel.getContext(), align.getFloat("marginTop"));
 
-			laParams.leftMargin = (int)((float)DensityUtil.dip2px(panel.getContext(), align.getFloat("marginLeft")));
+			laParams.leftMargin = DensityUtil.dip2px(panel.getContext(), align.getFloat("marginLeft"));
 			laParams.rightMargin = DensityUtil.dip2px(panel.getContext(), align.getInt("marginRight"));
 			laParams.topMargin = (rr.top);
 			laParams.width = (int)(rr.width() * scale);
 			laParams.height = rr.height();
 		} else if (mode.equals("right")) {
-			int btop = rr.bottom;
-			float height = DensityUtil.dip2px(panel.getContext(), align.getFloat("height"));
-			if (height < 0.1) {
-				btop = rr.bottom;
-			}
 			float scale = align.getFloat("scale");
-			int marginTop = DensityUtil.dip2px(panel.getContext(), align.getFloat("marginTop"));
 
 			// Right-aligned modes place the label from the panel's right edge: panel width minus
 			// the right margin in px minus the scaled rect width.
-			laParams.leftMargin = (int)((float)wRight - DensityUtil.dip2px(panel.getContext(), align.getFloat("marginRight")) - rr.width() * scale);
+			laParams.leftMargin = (int)(wRight - DensityUtil.dip2px(panel.getContext(), align.getFloat("marginRight")) - rr.width() * scale);
 			laParams.rightMargin = DensityUtil.dip2px(panel.getContext(), align.getInt("marginRight"));
 			laParams.topMargin = (rr.top);
 			laParams.width = (int)(rr.width() * scale);
 			laParams.height = rr.height();
 		} else if (mode.equals("leftBottom")) {
-			int btop = rr.bottom;
-			float height = align.getFloat("height");
-			if (height < 0.1) {
-				btop = rr.bottom;
-			}
 			float scale = align.getFloat("scale");
 			// Bottom-aligned modes measure from the panel's height: panel height minus the bottom
 			// margin in px minus the rect height.
 			int marginTop = hBottom - DensityUtil.dip2px(panel.getContext(), align.getFloat("marginBottom")) - rr.height();
 
-			laParams.leftMargin = (int)((float)DensityUtil.dip2px(panel.getContext(), align.getFloat("marginLeft")));
+			laParams.leftMargin = DensityUtil.dip2px(panel.getContext(), align.getFloat("marginLeft"));
 			laParams.rightMargin = DensityUtil.dip2px(panel.getContext(), align.getInt("marginRight"));
 			laParams.topMargin = marginTop;
 			laParams.width = (int)(rr.width() * scale);
 			laParams.height = rr.height();
 		} else if (mode.equals("rightBotton") || mode.equals("rightBottom")) {
-			int btop = rr.bottom;
-			float height = align.getFloat("height");
-			if (height < 0.1) {
-				btop = rr.bottom;
-			}
 			float scale = align.getFloat("scale");
 			int marginTop = hBottom - DensityUtil.dip2px(panel.getContext(), align.getFloat("marginBottom")) - rr.height();
 
-			laParams.leftMargin = (int)((float)wRight - DensityUtil.dip2px(panel.getContext(), align.getFloat("marginRight")) - rr.width() * scale);
+			laParams.leftMargin = (int)(wRight - DensityUtil.dip2px(panel.getContext(), align.getFloat("marginRight")) - rr.width() * scale);
 			laParams.rightMargin = DensityUtil.dip2px(panel.getContext(), align.getInt("marginRight"));
 			laParams.topMargin = marginTop;
 			laParams.width = (int)(rr.width() * scale);
